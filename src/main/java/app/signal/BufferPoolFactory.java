@@ -1,0 +1,12 @@
+package app.signal;
+
+public final class BufferPoolFactory {
+
+	/**
+	 * Each call returns a new panel; no pooling happens here.
+	 */
+	public static PlayerPanel create() {
+		PlayerPanel result = new PlayerPanel();
+		return result;
+	}
+}

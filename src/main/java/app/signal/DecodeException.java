@@ -1,0 +1,7 @@
+package app.signal;
+
+/**
+ * DecodeException class
+ */
+public final class DecodeException extends Exception {
+}

@@ -1,0 +1,132 @@
+package app.signal;
+
+public class PcmWriter {
+    private static final int coefA;
+    private static final int sqrtHalf;
+    
+    static {
+        // Registers a logger for this class as soon as the class loads.
+        ServiceLocator.forClass(PcmWriter.class);
+        coefA = FixedMath.toFixed31(0.3203772410170407);
+        sqrtHalf = FixedMath.toFixed31(0.7071067811865476);
+    }
+    
+    /**
+     * Writes interleaved samples into out and returns the same array. Out must hold samples times
+     * channels times 2 bytes for format 1, or times 4 for formats 2 to 4; format 0 and unknown
+     * formats leave it untouched.
+     */
+    public static byte[] writePcm(Decoder decoder, int[][] data, byte[] out, byte channels, int samples, byte format) {
+        int v;
+        for (byte ch = 0; ch < channels; ch = (byte)(ch + 1)) {
+            // Format 1 writes 2 bytes per sample, formats 2 to 4 write 4 bytes, all little-endian
+            switch (format) {
+                case 0:
+                default:
+                    break;
+                case 1:
+                    for (int i = 0; i < samples; i++) {
+                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        if (val >= 0) {
+                            // Adds half of one 16-bit step (8192 of 16384) before the shift,
+                            // rounding away from zero; the clamp keeps the result within 16-bit
+                            // range.
+                            v = val + 8192;
+                            if (v >= FixedMath.toFixed14(32767.0D)) {
+                                v = FixedMath.toFixed14(32767.0D);
+                            }
+                        } else {
+                            v = val - 8192;
+                            if (v <= FixedMath.toFixed14(-32768.0D)) {
+                                v = FixedMath.toFixed14(-32768.0D);
+                            }
+                        }
+                        // Shift by 14 drops the fraction bits; e.g. 16384 becomes 1.
+                        int v16 = v >> 14;
+                        out[2 * (i * channels + ch)] = (byte)v16;
+                        out[2 * (i * channels + ch) + 1] = (byte)(v16 >> 8);
+                    }
+                    break;
+                case 2:
+                    for (int i = 0; i < samples; i++) {
+                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        if (val >= 0) {
+                            // Adds 32, half of the 64 dropped by the shift, to round before
+                            // reducing to the 24-bit range clamped below.
+                            val += 32;
+                            v = val >> 6;
+                            if (v >= 8388607) {
+                                v = 8388607;
+                            }
+                        } else {
+                            val -= 32;
+                            v = val >> 6;
+                            if (v <= -8388608) {
+                                v = -8388608;
+                            }
+                        }
+                        out[i * 4 * channels + 4 * ch] = (byte)v;
+                        out[i * 4 * channels + 4 * ch + 1] = (byte)(v >> 8);
+                        out[i * 4 * channels + 4 * ch + 2] = (byte)(v >> 16);
+                        out[i * 4 * channels + 4 * ch + 3] = (byte)(v >> 24);
+                    }
+                    break;
+                case 3:
+                    for (int i = 0; i < samples; i++) {
+                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        if (val >= 0) {
+                            // Rounds with plus or minus 2, then shifts left by 2; no clamp, so
+                            // large values can overflow.
+                            val += 2;
+                            v = val << 2;
+                        } else {
+                            val -= 2;
+                            v = val << 2;
+                        }
+                        out[i * 4 * channels + 4 * ch] = (byte)v;
+                        out[i * 4 * channels + 4 * ch + 1] = (byte)(v >> 8);
+                        out[i * 4 * channels + 4 * ch + 2] = (byte)(v >> 16);
+                        out[i * 4 * channels + 4 * ch + 3] = (byte)(v >> 24);
+                    }
+                    break;
+                case 4:
+                    for (int i = 0; i < samples; i++) {
+                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        // Format 4 writes the predicted value unchanged.
+                        out[i * 4 * channels + 4 * ch] = (byte)val;
+                        out[i * 4 * channels + 4 * ch + 1] = (byte)(val >> 8);
+                        out[i * 4 * channels + 4 * ch + 2] = (byte)(val >> 16);
+                        out[i * 4 * channels + 4 * ch + 3] = (byte)(val >> 24);
+                    }
+                    break;
+            }
+        }
+        return out;
+    }
+    
+    /**
+     * Mode 1 always reads the first source for every channel; scheme 0 maps each channel to its
+     * own source index.
+     */
+    private static int predict(int[][] data, byte channel, int offset, byte scheme, byte mode, int[] indices) {
+        if (mode == 1) {
+            return data[indices[0]][offset];
+        }
+        if (scheme == 0) {
+            return data[indices[channel]][offset];
+        }
+        // Mixes source 0 and source 3 (or 4) at sqrt(1/2) weight into source 1 (or 2), then scales the sum
+        if (channel == 0) {
+            int s0 = data[indices[0]][offset];
+            int s3 = data[indices[3]][offset];
+            int mid = FixedMath.mulShift31(s0, sqrtHalf) + FixedMath.mulShift31(s3, sqrtHalf);
+            int sum = data[indices[1]][offset] + mid;
+            return FixedMath.mulShift31(sum, coefA);
+        }
+        int s0 = data[indices[0]][offset];
+        int s4 = data[indices[4]][offset];
+        int mid = FixedMath.mulShift31(s0, sqrtHalf) + FixedMath.mulShift31(s4, sqrtHalf);
+        int sum = data[indices[2]][offset] + mid;
+        return FixedMath.mulShift31(sum, coefA);
+    }
+}

@@ -1,0 +1,9 @@
+package app.signal;
+
+/**
+ * Declares nothing beyond Stream; implementers need only satisfy Stream.
+ */
+public interface ProgressEvent extends Stream
+{
+
+}
