@@ -23,6 +23,10 @@ public final class DownloadThread extends Thread {
 	private long delayMillis = 0;
 	private String host = "";
 	/**
+	 * This connection's ICY metadata interval, handed on with its first chunk.
+	 */
+	private String metaInterval = "0";
+	/**
 	 * Volatile, so a cancel from the downloader's thread is seen by the loop in run.
 	 */
 	private volatile boolean cancelled = false;
@@ -128,6 +132,7 @@ public final class DownloadThread extends Thread {
 	                if (header != null) {
 	                	// Writes a shared static value, so it applies beyond this thread.
 	                	IcyConfig.metaInterval = Integer.parseInt(header);
+	                	this.metaInterval = header;
 						StreamDownloader.getLogger().log(
 								"ICY metadata is supported by server with interval: "
 										+ IcyConfig.metaInterval);
@@ -200,10 +205,11 @@ public final class DownloadThread extends Thread {
 	}
 
 	private void emitChunk(byte[] buffer, int len, boolean isFirst) {
-		// Only the first chunk of a connection carries the "start" property.
+		// Only the first chunk of a connection carries the "start" property, valued with the
+		// connection's metadata interval.
 		if (isFirst) {
 			this.sink.add(StreamPool.obtainWithProperties(buffer, 0,
-					len, "start", ""));
+					len, "start", this.metaInterval));
 		} else {
 			this.sink.add(StreamPool.obtain(buffer, 0, len));
 		}

@@ -132,7 +132,7 @@ public final class GainScaler {
                     // fractional part of the gain
                     if (gain_fraction != 0) {
                         // Fraction is in -23..23, so adding 23 indexes the 47-entry table.
-                        isf[i] = FixedMath.mulShift14(isf[i], GAIN_TABLE[gain_fraction + 23]);
+                        isf[i] = FixedMath.mulShift28(isf[i], GAIN_TABLE[gain_fraction + 23]);
                     }
                 }
             } else {
@@ -141,7 +141,7 @@ public final class GainScaler {
 
                     // fractional part of the gain
                     if (gain_fraction != 0) {
-                        isf[i] = FixedMath.mulShift14(isf[i], GAIN_TABLE[gain_fraction + 23]);
+                        isf[i] = FixedMath.mulShift28(isf[i], GAIN_TABLE[gain_fraction + 23]);
                     }
                 }
             }

@@ -206,6 +206,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	public final synchronized void start() throws Exception {
 		
 		if (this.needsStart) {
+			this.needsStart = false;
 			this.startPlayback();
 		}
 		
@@ -402,7 +403,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 			
 		} catch (Throwable t) {
 			this.fetcher = null;
-			this.dispatcher.fireError(this, t);
+			this.dispatcher.onError(this, t);
 			this.terminate(); return;
 		}
 		

@@ -27,6 +27,7 @@ public final class PooledStreamData implements Chunk {
         valid = false;
         length = 0;
         timestamp = 0;
+        properties.clear();
     }
 
     public final void load(byte[] buffer, int start, int length, long timestamp) {
@@ -97,12 +98,12 @@ public final class PooledStreamData implements Chunk {
     }
 
     @Override
-    public final String getHeader(String key) {
+    public final String getProperty(String key) {
         return (String)properties.get(key);
     }
 
     @Override
-    public final void setHeader(String key, String value) {
+    public final void setProperty(String key, String value) {
         properties.put(key, value);
     }
 

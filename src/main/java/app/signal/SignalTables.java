@@ -21,7 +21,7 @@ public final class SignalTables
 
     public static void applyCorrections(EncoderState state, int samples[], Decoder decoder)
     {
-        ProtectionFrame protectionInfo = state.frameParams;
+        FrameParams protectionInfo = state.frameParams;
         int granule = decoder.granule;
         int frameSize = decoder.frameSize;
         int layerIndex = decoder.layerIndex;

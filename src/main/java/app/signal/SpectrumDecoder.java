@@ -291,7 +291,7 @@ public class SpectrumDecoder {
    * @return always 0.
    */
   public static int reconstructSpectrum(
-    Decoder s, DecodeContext c, final int[] input, int[] ouput)
+    Decoder s, EncoderState c, final int[] input, int[] ouput)
   {
     // 2^0, 2^0.25, 2^0.5 and 2^0.75 in fixed point
     final int[] scaleTable_28 =
@@ -406,7 +406,7 @@ public class SpectrumDecoder {
    * @param c Band layout to fill in.
    * @return 0 on success, 32 on an unknown mode or too many bands.
    */
-  public static int initBandLayout(Decoder s, DecodeContext c)
+  public static int initBandLayout(Decoder s, EncoderState c)
   {
     // rateIndex must be 0 to 11, since every count and edge table has 12 entries.
     int srIndex = s.rateIndex;

@@ -75,7 +75,7 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 		this.highest = chunk.timestamp();
 		
 		//Notify listeners
-		this.dispatcher.fireChunk(this, chunk);
+		this.dispatcher.onFrame(this, chunk);
 		
 		super.update();
 	}
@@ -210,7 +210,7 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 					}
 					
 					this.sent += pf.length();
-					this.dispatcher.fireChunk(this, pf);
+					this.dispatcher.onFrame(this, pf);
 					this.sentCount++;
 					this.aggressive--;
 				}

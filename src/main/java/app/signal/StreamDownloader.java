@@ -77,7 +77,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 	}
 
 	@Override
-	public final void onIdle() throws Exception {
+	public final void pause() throws Exception {
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 	}
 
 	@Override
-	public final void process() throws Exception {
+	public final void update() throws Exception {
 		// Each call handles at most one queued item. Items are Chunks, or an Exception added by
 		// the reader when it fails.
 		if (reader != null) {
@@ -143,7 +143,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 						if (!this.paused) {
 							final Chunk chunk = (Chunk) pendingItem;
 							this.addBytes(chunk.length());
-							EventDispatcher.dispatch(this, chunk);
+							dispatcher.onFrame(this, chunk);
 							chunk.timestamp();
 							// Guards against the list having been emptied during dispatch.
 							if (!pending.isEmpty()) {
@@ -159,7 +159,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 						// Only a live stream retries; any other stream shuts down when its
 						// connection is lost.
 						if (!this.live) {
-							shutdown();
+							terminate();
 						} else {
 							reconnect(this.minRetryDelay
 									+ (long) (Math.random() * this.retryJitter));
@@ -171,7 +171,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 				} else {
 					if (reader.finished) {
 						if (!this.live) {
-							shutdown();
+							terminate();
 						} else {
 							log.log("Unexpected End Of Stream, Connection "
 									+ attempt + " Lost");
@@ -194,11 +194,11 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 			}
 		}
 		// Sets the interval to 200 ms after every pass.
-		processInterval = 200L;
+		nextDelay = 200L;
 	}
 
 	@Override
-	public final void stopThread() throws Exception {
+	public final void close() throws Exception {
 		if (reader != null) {
 			reader.cancel();
 			reader = null;

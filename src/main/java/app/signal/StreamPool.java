@@ -75,7 +75,7 @@ public class StreamPool {
     public static Chunk obtainWithProperties(byte[] data, int start, int length, String key, String value) {
         Chunk sd = StreamPool.obtain(data, start, length, System.currentTimeMillis());
         // The header is set after load, on the same instance returned.
-        sd.setHeader (key, value);
+        sd.setProperty (key, value);
         return sd;
     }
 

@@ -236,7 +236,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     /* Resume the pipeline if there is one */
     if( this.player != null )
     {
-      this.player.resume();
+      this.player.begin();
     }
   }
 
@@ -248,7 +248,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     // on player being non-null again.
     if( this.player != null )
     {
-      this.player.stopPlayback();
+      this.player.terminate();
       this.player = null;
     }
 
@@ -284,7 +284,7 @@ public class HeadlessApplet extends javax.swing.JApplet
       // The metadata listener is removed before stopping and the producer listener only after.
       // This way the stop can still report errors, but it cannot store metadata.
       this.player.removeListener( this.metadataListener );
-      this.player.stopPlayback();
+      this.player.terminate();
       this.player.removeListener( this.producerListener );
     }
 
@@ -298,7 +298,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   public String getLogLine()
   {
-    return ServiceLocator.getShared().timestamp();
+    return ServiceLocator.getShared().poll();
   }
 
   /**
@@ -366,7 +366,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     // Only acts from the stopped or initial state. From the paused state, use pauseUnpause.
     if (!this.playing)
     {
-      this.player.resume();
+      this.player.begin();
       log.log("Got here");
       this.playing = true;
       this.paused = false;
@@ -397,7 +397,7 @@ public class HeadlessApplet extends javax.swing.JApplet
       // The stopped pipeline is not reused. A fresh one is built from the same URLs and listeners,
       // so startPlaying can resume it. The new pipeline does not get the buffer sizes or the
       // deferred flag set in init.
-      this.player.stopPlayback();
+      this.player.terminate();
 
       this.player.removeListener( this.metadataListener );
       this.player.removeListener( this.producerListener );
@@ -450,13 +450,13 @@ public class HeadlessApplet extends javax.swing.JApplet
     if( this.playing )
     {
       this.statusTime = System.currentTimeMillis();
-      this.player.pausePlayback();
+      this.player.suspend();
       this.playing = false;
       this.paused = true;
     }
     else if( this.paused )
     {
-      this.player.resume();
+      this.player.begin();
       this.playing = true;
       this.paused = false;
     }
@@ -500,7 +500,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
     if (player != null && player.getCurrentBuffer() != null)
     {
-      int bufferLevel =  (int)( player.getCurrentBuffer().getFillLevel() * 100.0f );
+      int bufferLevel =  (int)( player.getCurrentBuffer().getFillRatio() * 100.0f );
 
       // The fill level can exceed 1.0, so the percentage is capped at 100.
       if( bufferLevel > 100 ) { bufferLevel = 100; }
@@ -562,7 +562,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       result = this.messages.getString( "connection_race" );
     }
-    else if (player!=null && player.getCurrentBuffer()!=null && this.player.getCurrentBuffer().isPreparing() )
+    else if (player!=null && player.getCurrentBuffer()!=null && this.player.getCurrentBuffer().isBuffering() )
     {
       // A buffer that is preparing at 0% is reported as reconnecting, not as a progress
       // percentage.
@@ -602,7 +602,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
     if( this.player != null && player.getPlayer() != null )
     {
-      int time = (int)( player.getPlayer().getElapsedNanos() / 1000000L );
+      int time = (int)( player.getPlayer().getElapsedNanos() / 1000000000L );
 
       // First pull out the days
       int days = time / 86400;

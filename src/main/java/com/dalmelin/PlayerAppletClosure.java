@@ -26,5 +26,6 @@ implements PlaylistListener
     String artist = (String)comments.get( "artist" );
     StringBuilder buf = new StringBuilder();
     buf.append(title).append(" by ").append(artist);
+    PlayerApplet.setInfoText(applet, buf.toString());
   }
 }

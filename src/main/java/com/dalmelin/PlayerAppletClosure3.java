@@ -47,7 +47,7 @@ implements StreamListener
     PlayerApplet.getLog(applet).log("Producer "+producer.toString()+" started.");
     if (producer instanceof Session) {
       // Only Session producers carry an id to show in the status view.
-      PlayerApplet.getStatusView(applet).setStatus(((Session)producer).getSessionId());
+      PlayerApplet.getStatusView(applet).setInfoText(((Session)producer).getSessionId());
     }
     // A new open clears the stalled state, so the pause label goes back to "pausing".
     PlayerApplet.setStalled(applet,false);

@@ -30,22 +30,22 @@ implements ActionListener
 
     try {
       fill =
-        (int) ((PlayerApplet.getPipeline(applet).getCurrentBuffer().getFillLevel() * 100.0f));
+        (int) ((PlayerApplet.getPipeline(applet).getCurrentBuffer().getFillRatio() * 100.0f));
       // A stalled pause shows immediately, bypassing the 5000 ms hold that protects a recent error
       // status.
       if( PlayerApplet.isPausedFlag(applet) && PlayerApplet.isStalled(applet) ){
-        PlayerApplet.getStatusView(applet).setStatus("paused");
+        PlayerApplet.getStatusView(applet).setInfoText("paused");
       } else if (System.currentTimeMillis() - PlayerApplet.getStatusTime(applet) >= 5000) {
         if (PlayerApplet.isPausedFlag(applet) && PlayerApplet.isStalled(applet)) {
-          PlayerApplet.getStatusView(applet).setStatus("paused");
+          PlayerApplet.getStatusView(applet).setInfoText("paused");
         } else if (PlayerApplet.getPipeline(applet).isRacing()) {
-          PlayerApplet.getStatusView(applet).setStatus("connection_race");
+          PlayerApplet.getStatusView(applet).setInfoText("connection_race");
         } else if (!PlayerApplet.getPipeline(applet).getPlayer().isPlaying() && fill >= 100) {
-          PlayerApplet.getStatusView(applet).setStatus("please_wait");
+          PlayerApplet.getStatusView(applet).setInfoText("please_wait");
         } else if (!PlayerApplet.getPipeline(applet).getPlayer().isPlaying()) {
-          PlayerApplet.getStatusView(applet).setStatus("preparing_audio", fill);
+          PlayerApplet.getStatusView(applet).setPercentText("preparing_audio", fill);
         } else if (System.currentTimeMillis() - PlayerApplet.getStatusTime(applet) > 5000) {
-          PlayerApplet.getStatusView(applet).setStatus((String) null);
+          PlayerApplet.getStatusView(applet).setInfoText((String) null);
         }
       }
 
@@ -55,7 +55,7 @@ implements ActionListener
 
       applet.showStatus("Buffer Level: " + fill + "%");
 
-      PlayerApplet.getStatusView(applet).setElapsedSeconds(PlayerApplet.getPipeline(applet).getPlayer().getElapsedNanos() / 1000L);
+      PlayerApplet.getStatusView(applet).setTime(PlayerApplet.getPipeline(applet).getPlayer().getElapsedNanos() / 1000000L);
     } catch (java.lang.NullPointerException barf) { /* ignore */ }
   }
 }

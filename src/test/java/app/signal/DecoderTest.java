@@ -1,0 +1,127 @@
+package app.signal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The test files under media/ were made once with ffmpeg's aac encoder (ADTS, 44.1 kHz):
+ * tone.aac: 0.5 s, 440 Hz left, 1000 Hz right, 96k; click.aac: 0.5 s, 3 ms 3 kHz clicks every
+ * 0.125 s over a quiet 200 Hz tone, stereo, 96k (short windows); is.aac, pns.aac: 0.5 s of pink
+ * noise and 440 Hz mixed into two channels, 64k, -aac_ms 1 with only -aac_is 1 or only
+ * -aac_pns 1; tns.aac: 0.5 s of brown noise with an 8 Hz tremolo, stereo, 64k, -aac_tns 1;
+ * mono.aac: 0.5 s, 440 Hz, one channel, 48k; surround.aac: 0.3 s of 5.1, 192k, that ffmpeg
+ * decodes as centre 300 Hz, left 500, right 700, LFE 900, left surround 1100, right surround 60
+ * (six sine sources through join=inputs=6:channel_layout=5.1). Each X.ref is
+ * ffmpeg's own decoding of X.aac, 1024 stereo frames from frame 8192 (click: 5000).
+ */
+public class DecoderTest {
+	private static StreamServer server;
+
+	@BeforeClass
+	public static void serve() throws Exception {
+		server = new StreamServer();
+		String[] names = {"tone", "click", "is", "pns", "tns", "mono", "surround"};
+		for (int i = 0; i < names.length; i++) {
+			server.serve("/" + names[i], StreamServer.media(names[i] + ".aac"), 1, 0, 0, null);
+		}
+		server.serve("/meta", StreamServer.media("tone.aac"), 1, 0, 1000, "Artist - Title");
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	private static short[] decode(String path, final List errors) throws Exception {
+		Decoder decoder = Chains.decoder(server.url(path), false);
+		decoder.addListener(new StreamListener() {
+			public void onOpen(Stream s) { }
+			public void onClose(Stream s) { }
+			public void onComplete(Stream s) { }
+			public void onFrame(Stream s, Chunk c) { }
+			public void onError(Stream s, Throwable t) { errors.add(t); }
+		});
+		PcmSink sink = new PcmSink(decoder, 2);
+		sink.begin();
+		return Chains.samples(sink.await(20000));
+	}
+
+	@Test
+	public void playsStreamWithMetadataAsFfmpegDoes() throws Exception {
+		Decoder decoder = Chains.decoder(server.url("/meta"), false);
+		final List events = new ArrayList();
+		decoder.addPlaylistListener(new PlaylistListener() {
+			public void onPlaylistEvent(Map attributes) {
+				events.add(attributes);
+			}
+		});
+		PcmSink sink = new PcmSink(decoder, 2);
+		sink.begin();
+		short[] pcm = Chains.samples(sink.await(20000));
+		assertEquals(23552 * 2, pcm.length);
+		assertTrue(Chains.snr(pcm, 8192, Chains.samples(StreamServer.media("tone.ref"))) > 40);
+		assertEquals(1, events.size());
+		assertEquals("Title", ((Map) events.get(0)).get("title"));
+		assertEquals("Artist", ((Map) events.get(0)).get("artist"));
+	}
+
+	@Test
+	public void decodesShortWindowsIntensityAndTnsAsFfmpegDoes() throws Exception {
+		assertTrue(Chains.snr(decode("/click", new ArrayList()), 5000, Chains.samples(StreamServer.media("click.ref"))) > 40);
+		assertTrue(Chains.snr(decode("/is", new ArrayList()), 8192, Chains.samples(StreamServer.media("is.ref"))) > 40);
+		assertTrue(Chains.snr(decode("/tns", new ArrayList()), 8192, Chains.samples(StreamServer.media("tns.ref"))) > 40);
+	}
+
+	@Test
+	public void substitutesNoiseWithTheBandEnergy() throws Exception {
+		short[] pcm = decode("/pns", new ArrayList());
+		short[] part = new short[8192];
+		System.arraycopy(pcm, 2 * 8192, part, 0, part.length);
+		// ffmpeg's decoding gives an RMS of 1521.5 and 1597.7 over these frames
+		assertEquals(1521.5, Chains.rms(part, 0), 50);
+		assertEquals(1597.7, Chains.rms(part, 1), 50);
+	}
+
+	@Test
+	public void mapsMonoAndSurroundToStereo() throws Exception {
+		short[] mono = decode("/mono", new ArrayList());
+		for (int i = 0; i < mono.length; i += 2) {
+			assertEquals(mono[i], mono[i + 1]);
+		}
+		assertTrue(Chains.share(mono, 0, 440, 44100) > 0.9);
+		short[] surround = decode("/surround", new ArrayList());
+		double[] tones = {300, 500, 700, 900, 1100, 60};
+		// left holds left, centre and left surround; right holds right, centre and right surround
+		int[][] where = {{1, 1}, {1, 0}, {0, 1}, {0, 0}, {1, 0}, {0, 1}};
+		for (int t = 0; t < tones.length; t++) {
+			for (int ch = 0; ch < 2; ch++) {
+				double share = Chains.share(surround, ch, tones[t], 44100);
+				assertTrue(tones[t] + " Hz in channel " + ch + ": " + share, where[t][ch] == 1 ? share > 0.05 : share < 0.005);
+			}
+		}
+	}
+
+	@Test
+	public void skipsBadFramesAndGoesOn() throws Exception {
+		byte[] tone = StreamServer.media("tone.aac");
+		byte[] bad = new byte[tone.length + 100];
+		int second = (((tone[3] & 3) << 11) | ((tone[4] & 0xff) << 3) | ((tone[5] & 0xff) >> 5));
+		System.arraycopy(tone, 0, bad, 0, second);
+		// garbage between two frames, then a frame whose profile is Main instead of LC
+		System.arraycopy(tone, second, bad, second + 100, tone.length - second);
+		bad[second + 100 + 2] &= 0x3f;
+		server.serve("/bad", bad, 1, 0, 0, null);
+		List errors = new ArrayList();
+		short[] pcm = decode("/bad", errors);
+		assertEquals((23552 - 1024) * 2, pcm.length);
+		assertTrue(errors.size() >= 1);
+	}
+}
