@@ -16,6 +16,10 @@ public abstract class NamedComponent implements Stream {
 	private boolean started = false;
 	private boolean running = false;
 	private boolean wanted = false;
+	/**
+	 * suspend() was asked for since the last step, so a begin() after it still runs start().
+	 */
+	private boolean suspended = false;
 	private boolean stepping = false;
 	private volatile boolean terminated = false;
 	/**
@@ -76,7 +80,7 @@ public abstract class NamedComponent implements Stream {
 			if (this.terminated) {
 				return;
 			}
-			if (!(this.running && this.wanted)) {
+			if (!(this.running && this.wanted) || this.suspended) {
 				this.begun = true;
 				this.wanted = true;
 				this.scheduleStep();
@@ -92,6 +96,7 @@ public abstract class NamedComponent implements Stream {
 				return;
 			}
 			this.wanted = false;
+			this.suspended = true;
 			this.scheduleStep();
 		}
 	}
@@ -132,22 +137,35 @@ public abstract class NamedComponent implements Stream {
 	}
 
 	/**
-	 * Brings the running state to the one last asked for by begin() or suspend().
+	 * Brings the running state to the one last asked for by begin() or suspend(), pausing first
+	 * when a suspend() came in between.
 	 */
 	private void step() {
 		boolean first;
 		boolean run;
+		boolean cycle;
+		boolean wasRunning;
 		synchronized (this.lock) {
 			this.stepping = false;
-			if (this.terminated || !this.begun || (this.started && this.running == this.wanted)) {
+			if (this.terminated || !this.begun) {
 				return;
 			}
 			first = !this.started;
 			this.started = true;
 			run = this.wanted;
+			cycle = this.suspended;
+			this.suspended = false;
+			wasRunning = this.running;
 		}
 		try {
-			if (run) {
+			if (wasRunning && (cycle || !run)) {
+				this.pause();
+				this.changeRunning(false);
+				this.onPause();
+				this.dispatcher.onClose(this);
+				wasRunning = false;
+			}
+			if (run && !wasRunning) {
 				this.start();
 				this.changeRunning(true);
 				this.dispatcher.onOpen(this);
@@ -156,12 +174,10 @@ public abstract class NamedComponent implements Stream {
 				} else {
 					this.onResume();
 				}
-			} else {
-				if (first) {
-					this.start();
-				}
+			} else if (first) {
+				// begun and suspended before it ever ran
+				this.start();
 				this.pause();
-				this.changeRunning(false);
 				this.onPause();
 				this.dispatcher.onClose(this);
 			}

@@ -403,6 +403,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 			
 		} catch (Throwable t) {
 			this.fetcher = null;
+			this.racing = false;
 			this.dispatcher.onError(this, t);
 			this.terminate(); return;
 		}
@@ -539,7 +540,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	 * The first call only starts loading and returns false; it turns true once loading is done and
 	 * racing has ended.
 	 */
-	public final boolean isReady() {
+	public final synchronized boolean isReady() {
 		if (!this.playlistLoaded) {
 			try {
 				this.loadPlaylist();
@@ -548,7 +549,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 			
 			return false;
 		} else {
-			if (this.racing) {
+			// Ready once set up: suspended for startPlaying, or playing.
+			if (this.racing || (!this.needsStart && this.player == null)) {
 				return false;
 			}
 			

@@ -219,8 +219,12 @@ public class Player extends PipelineStage {
 		} catch (Exception e) {
 			this.failure = e;
 		}
-		if (this.line != null) {
-			this.line.close();
+		SourceDataLine l = this.line;
+		if (l != null) {
+			// The play time is kept: a closed line has no position.
+			this.elapsedBefore = this.getElapsedNanos();
+			this.line = null;
+			l.close();
 		}
 	}
 
