@@ -105,6 +105,8 @@ public class PlayerApplet extends javax.swing.JApplet
         paused = false;
         panel.setInfoText("stopped");
         panel.setTime(0);
+        // the new pipeline's player starts at full volume
+        panel.setVolume(1.0f);
       }
     }
   };

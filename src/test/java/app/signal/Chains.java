@@ -1,6 +1,9 @@
 package app.signal;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Builds the stages as Pipeline builds them, on one executor, and measures the PCM they give.
@@ -86,5 +89,30 @@ public final class Chains {
 
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Records the events a stream sends, by name, and its errors.
+	 */
+	public static class Events implements StreamListener {
+		public final List names;
+		public final List errors = Collections.synchronizedList(new ArrayList());
+
+		public Events(List names) {
+			this.names = names;
+		}
+
+		public Events() {
+			this(Collections.synchronizedList(new ArrayList()));
+		}
+
+		public void onOpen(Stream s) { this.names.add("onOpen"); }
+		public void onClose(Stream s) { this.names.add("onClose"); }
+		public void onComplete(Stream s) { this.names.add("onComplete"); }
+		public void onFrame(Stream s, Chunk c) { }
+		public void onError(Stream s, Throwable t) {
+			this.names.add("onError");
+			this.errors.add(t);
+		}
 	}
 }

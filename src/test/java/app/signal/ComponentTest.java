@@ -99,13 +99,7 @@ public class ComponentTest {
 				nextDelay = 5;
 			}
 		};
-		component.addListener(new StreamListener() {
-			public void onOpen(Stream s) { calls.add("onOpen"); }
-			public void onClose(Stream s) { calls.add("onClose"); }
-			public void onComplete(Stream s) { calls.add("onComplete"); }
-			public void onFrame(Stream s, Chunk c) { }
-			public void onError(Stream s, Throwable t) { calls.add("onError"); }
-		});
+		component.addListener(new Chains.Events(calls));
 		component.begin();
 		Thread.sleep(200);
 		component.begin();

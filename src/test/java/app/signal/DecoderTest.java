@@ -40,15 +40,9 @@ public class DecoderTest {
 		server.stop();
 	}
 
-	private static short[] decode(String path, final List errors) throws Exception {
+	private static short[] decode(String path, Chains.Events events) throws Exception {
 		Decoder decoder = Chains.decoder(server.url(path), false);
-		decoder.addListener(new StreamListener() {
-			public void onOpen(Stream s) { }
-			public void onClose(Stream s) { }
-			public void onComplete(Stream s) { }
-			public void onFrame(Stream s, Chunk c) { }
-			public void onError(Stream s, Throwable t) { errors.add(t); }
-		});
+		decoder.addListener(events);
 		PcmSink sink = new PcmSink(decoder, 2);
 		sink.begin();
 		return Chains.samples(sink.await(20000));
@@ -75,14 +69,14 @@ public class DecoderTest {
 
 	@Test
 	public void decodesShortWindowsIntensityAndTnsAsFfmpegDoes() throws Exception {
-		assertTrue(Chains.snr(decode("/click", new ArrayList()), 5000, Chains.samples(StreamServer.media("click.ref"))) > 40);
-		assertTrue(Chains.snr(decode("/is", new ArrayList()), 8192, Chains.samples(StreamServer.media("is.ref"))) > 40);
-		assertTrue(Chains.snr(decode("/tns", new ArrayList()), 8192, Chains.samples(StreamServer.media("tns.ref"))) > 40);
+		assertTrue(Chains.snr(decode("/click", new Chains.Events()), 5000, Chains.samples(StreamServer.media("click.ref"))) > 40);
+		assertTrue(Chains.snr(decode("/is", new Chains.Events()), 8192, Chains.samples(StreamServer.media("is.ref"))) > 40);
+		assertTrue(Chains.snr(decode("/tns", new Chains.Events()), 8192, Chains.samples(StreamServer.media("tns.ref"))) > 40);
 	}
 
 	@Test
 	public void substitutesNoiseWithTheBandEnergy() throws Exception {
-		short[] pcm = decode("/pns", new ArrayList());
+		short[] pcm = decode("/pns", new Chains.Events());
 		short[] part = new short[8192];
 		System.arraycopy(pcm, 2 * 8192, part, 0, part.length);
 		// ffmpeg's decoding gives an RMS of 1521.5 and 1597.7 over these frames
@@ -92,12 +86,12 @@ public class DecoderTest {
 
 	@Test
 	public void mapsMonoAndSurroundToStereo() throws Exception {
-		short[] mono = decode("/mono", new ArrayList());
+		short[] mono = decode("/mono", new Chains.Events());
 		for (int i = 0; i < mono.length; i += 2) {
 			assertEquals(mono[i], mono[i + 1]);
 		}
 		assertTrue(Chains.share(mono, 0, 440, 44100) > 0.9);
-		short[] surround = decode("/surround", new ArrayList());
+		short[] surround = decode("/surround", new Chains.Events());
 		double[] tones = {300, 500, 700, 900, 1100, 60};
 		// left holds left, centre and left surround; right holds right, centre and right surround
 		int[][] where = {{1, 1}, {1, 0}, {0, 1}, {0, 0}, {1, 0}, {0, 1}};
@@ -110,6 +104,47 @@ public class DecoderTest {
 	}
 
 	@Test
+	public void takesMetadataOutAcrossChunkBoundaries() throws Exception {
+		byte[] tone = StreamServer.media("tone.aac");
+		byte[] block = StreamServer.icyBlock("Artist - Title");
+		// every 3000 audio bytes a metadata block: the title, then an empty one
+		byte[] stream = new byte[tone.length + block.length + 1];
+		System.arraycopy(tone, 0, stream, 0, 3000);
+		System.arraycopy(block, 0, stream, 3000, block.length);
+		System.arraycopy(tone, 3000, stream, 3000 + block.length, 3000);
+		System.arraycopy(tone, 6000, stream, 6001 + block.length, tone.length - 6000);
+		final List chunks = new ArrayList();
+		int[] cuts = {0, 3000, 3005, 3000 + block.length - 1, 6000 + block.length, stream.length};
+		for (int i = 1; i < cuts.length; i++) {
+			byte[] part = new byte[cuts[i] - cuts[i - 1]];
+			System.arraycopy(stream, cuts[i - 1], part, 0, part.length);
+			chunks.add(StreamPool.obtain(part, 0, part.length));
+		}
+		((Chunk) chunks.get(0)).setProperty("start", "3000");
+		NamedComponent source = new NamedComponent(Chains.EXECUTOR.createHandle("source")) {
+			public void update() {
+				if (chunks.isEmpty()) {
+					terminate();
+				} else {
+					dispatcher.onFrame(this, (Chunk) chunks.remove(0));
+				}
+			}
+		};
+		Decoder decoder = StreamFactory2.create(Chains.EXECUTOR.createHandle("decoder"), source);
+		final List events = new ArrayList();
+		decoder.addPlaylistListener(new PlaylistListener() {
+			public void onPlaylistEvent(Map attributes) {
+				events.add(attributes.get("title") + " by " + attributes.get("artist"));
+			}
+		});
+		PcmSink sink = new PcmSink(decoder, 2);
+		sink.begin();
+		short[] pcm = Chains.samples(sink.await(20000));
+		assertEquals("[Title by Artist]", events.toString());
+		assertTrue(Chains.snr(pcm, 8192, Chains.samples(StreamServer.media("tone.ref"))) > 40);
+	}
+
+	@Test
 	public void skipsBadFramesAndGoesOn() throws Exception {
 		byte[] tone = StreamServer.media("tone.aac");
 		byte[] bad = new byte[tone.length + 100];
@@ -119,9 +154,9 @@ public class DecoderTest {
 		System.arraycopy(tone, second, bad, second + 100, tone.length - second);
 		bad[second + 100 + 2] &= 0x3f;
 		server.serve("/bad", bad, 1, 0, 0, null);
-		List errors = new ArrayList();
-		short[] pcm = decode("/bad", errors);
+		Chains.Events events = new Chains.Events();
+		short[] pcm = decode("/bad", events);
 		assertEquals((23552 - 1024) * 2, pcm.length);
-		assertTrue(errors.size() >= 1);
+		assertTrue(events.errors.size() >= 1);
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,16 +33,10 @@ public class PipelineTest {
 		server.stop();
 	}
 
-	private static Pipeline start(String urls, final List errors) {
+	private static Pipeline start(String urls, Chains.Events events) {
 		final Pipeline pipeline = ResourceFactory.create("test", urls, Chains.EXECUTOR);
 		pipeline.setBufferSizes(-1, -1);
-		pipeline.addListener(new StreamListener() {
-			public void onOpen(Stream s) { }
-			public void onClose(Stream s) { }
-			public void onComplete(Stream s) { }
-			public void onFrame(Stream s, Chunk c) { }
-			public void onError(Stream s, Throwable t) { errors.add(t); }
-		});
+		pipeline.addListener(events);
 		pipeline.begin();
 		return pipeline;
 	}
@@ -57,7 +49,7 @@ public class PipelineTest {
 
 	@Test
 	public void playsAnM3uPlaylist() throws Exception {
-		Pipeline pipeline = start(server.url("/list.m3u"), new ArrayList());
+		Pipeline pipeline = start(server.url("/list.m3u"), new Chains.Events());
 		assertTrue(plays(pipeline));
 		assertTrue(pipeline.getBufferedBytes() > 0);
 		pipeline.terminate();
@@ -66,7 +58,7 @@ public class PipelineTest {
 	@Test
 	public void playsTheClipThenTheLiveStream() throws Exception {
 		server.requests.clear();
-		final Pipeline pipeline = start(server.url("/clip") + "," + server.url("/live"), new ArrayList());
+		final Pipeline pipeline = start(server.url("/clip") + "," + server.url("/live"), new Chains.Events());
 		assertTrue(plays(pipeline));
 		final Player clip = pipeline.getPlayer();
 		assertTrue(Chains.waitFor(15000, new Chains.Condition() {
@@ -83,7 +75,7 @@ public class PipelineTest {
 	public void racesTheLiveEntriesAndPlaysTheWinnerAfterItsClip() throws Exception {
 		server.requests.clear();
 		final Pipeline pipeline = start(server.url("/none") + "," + server.url("/down") + ","
-			+ server.url("/clip") + "," + server.url("/live"), new ArrayList());
+			+ server.url("/clip") + "," + server.url("/live"), new Chains.Events());
 		assertTrue(Chains.waitFor(2000, new Chains.Condition() {
 			public boolean holds() { return pipeline.isRacing(); }
 		}));
@@ -101,7 +93,7 @@ public class PipelineTest {
 	@Test
 	public void reconnectsALiveStreamThatEnds() throws Exception {
 		server.requests.clear();
-		final Pipeline pipeline = start(server.url("/short"), new ArrayList());
+		final Pipeline pipeline = start(server.url("/short"), new Chains.Events());
 		assertTrue(plays(pipeline));
 		Player player = pipeline.getPlayer();
 		assertTrue(Chains.waitFor(20000, new Chains.Condition() {
@@ -115,19 +107,19 @@ public class PipelineTest {
 
 	@Test
 	public void aPlaylistThatIsNotFoundReachesTheListeners() throws Exception {
-		List errors = new ArrayList();
-		final Pipeline pipeline = start(server.url("/missing.m3u"), errors);
+		Chains.Events events = new Chains.Events();
+		final Pipeline pipeline = start(server.url("/missing.m3u"), events);
 		assertTrue(Chains.waitFor(5000, new Chains.Condition() {
 			public boolean holds() { return pipeline.isTerminated(); }
 		}));
-		assertEquals(1, errors.size());
-		assertTrue(errors.get(0) instanceof FileNotFoundException);
+		assertEquals(1, events.errors.size());
+		assertTrue(events.errors.get(0) instanceof FileNotFoundException);
 		assertFalse(pipeline.isRacing());
 	}
 
 	@Test
 	public void bufferSizesReachTheBuffer() throws Exception {
-		Pipeline pipeline = start(server.url("/live"), new ArrayList());
+		Pipeline pipeline = start(server.url("/live"), new Chains.Events());
 		pipeline.setBufferSizes(65536, 131072);
 		Thread.sleep(1500);
 		// 24000 bytes a second fill a 64 KiB buffer in more than 2 s

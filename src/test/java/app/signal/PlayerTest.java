@@ -30,25 +30,19 @@ public class PlayerTest {
 		server.stop();
 	}
 
-	private static Player player(String path, boolean live, final boolean[] completed) throws Exception {
+	private static Player player(String path, boolean live, Chains.Events events) throws Exception {
 		Player player = StreamFactory.create(Chains.EXECUTOR.createHandle("player"), Chains.decoder(server.url(path), live));
-		player.addListener(new StreamListener() {
-			public void onOpen(Stream s) { }
-			public void onClose(Stream s) { }
-			public void onComplete(Stream s) { completed[0] = true; }
-			public void onFrame(Stream s, Chunk c) { }
-			public void onError(Stream s, Throwable t) { }
-		});
+		player.addListener(events);
 		return player;
 	}
 
 	private static short[] play(float volume) throws Exception {
-		final boolean[] completed = {false};
-		Player player = player("/tone", false, completed);
+		final Chains.Events events = new Chains.Events();
+		Player player = player("/tone", false, events);
 		player.setVolume(volume);
 		player.begin();
 		assertTrue(Chains.waitFor(20000, new Chains.Condition() {
-			public boolean holds() { return completed[0]; }
+			public boolean holds() { return events.names.contains("onComplete"); }
 		}));
 		assertEquals(23552 / 44100.0, player.getElapsedNanos() / 1e9, 0.01);
 		return Chains.samples(Files.readAllBytes(device.toPath()));
@@ -66,8 +60,8 @@ public class PlayerTest {
 
 	@Test
 	public void pauseHoldsTheSamplesAndBeginGoesOn() throws Exception {
-		final boolean[] completed = {false};
-		final Player player = player("/live", true, completed);
+		Chains.Events events = new Chains.Events();
+		final Player player = player("/live", true, events);
 		player.begin();
 		assertTrue(Chains.waitFor(10000, new Chains.Condition() {
 			public boolean holds() { return player.isPlaying(); }
@@ -84,6 +78,6 @@ public class PlayerTest {
 		}));
 		assertTrue(device.length() > held);
 		player.terminate();
-		assertTrue(completed[0]);
+		assertTrue(events.names.contains("onComplete"));
 	}
 }
