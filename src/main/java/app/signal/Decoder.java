@@ -259,18 +259,29 @@ public class Decoder extends PipelineStage {
 			return -1;
 		}
 		int start = br.getBytesRemaining() - (header.protection ? 7 : 9);
-		byte[] d = this.input.data;
-		int o = this.input.offset + start;
-		int length = start + 7 > available ? 0
-			: ((d[o + 3] & 3) << 11) | ((d[o + 4] & 0xff) << 3) | ((d[o + 5] & 0xff) >> 5);
-		if (start + 7 > available || start + length > available) {
+		if (start + 7 > available) {
 			this.input.skip(this.ended ? available : start);
 			return 0;
 		}
-		if (length < 9 || header.bitrateIndex > 11 || header.samplingIndex == 0
-			|| !FixedMath.isSupportedMode(header.channels)) {
-			this.input.skip(length < 9 ? start + 2 : start + length);
-			this.skipped(header.channels == 2 ? "broken frame" : "object type " + header.channels);
+		byte[] d = this.input.data;
+		int o = this.input.offset + start;
+		int length = ((d[o + 3] & 3) << 11) | ((d[o + 4] & 0xff) << 3) | ((d[o + 5] & 0xff) >> 5);
+		boolean whole = start + length <= available;
+		// a frame found past other bytes counts once the next one's sync word follows it
+		boolean chained = start == 0 || start + length + 2 > available
+			|| ((d[o + length] & 0xff) == 0xff && (d[o + length + 1] & 0xf6) == 0xf0);
+		if (length < 9 || header.bitrateIndex > 11 || (whole && !chained) || (!whole && this.ended)) {
+			// no frame starts here: look for the next sync word
+			this.input.skip(start + 1);
+			return -1;
+		}
+		if (!whole) {
+			this.input.skip(start);
+			return 0;
+		}
+		if (header.samplingIndex == 0 || !FixedMath.isSupportedMode(header.channels)) {
+			this.input.skip(start + length);
+			this.skipped("object type " + header.channels + ", channel configuration " + header.samplingIndex);
 			return -1;
 		}
 		try {
@@ -280,7 +291,7 @@ public class Decoder extends PipelineStage {
 				throw new DecodeException();
 			}
 		} catch (Exception e) {
-			this.input.skip(start + length);
+			this.input.skip(start + 1);
 			this.skipped("broken frame (" + e + ")");
 			return -1;
 		}
@@ -316,6 +327,7 @@ public class Decoder extends PipelineStage {
 		int id;
 		this.drcPresent = false;
 		while ((id = br.readBits(3)) != 7) {
+			// the instance tag; data stream and program config elements read theirs
 			br.readBits(id == 4 || id == 5 || id == 6 ? 0 : 4);
 			if (id == 0 || id == 3) {
 				if (ch >= CHANNELS[this.channelConfig]) {

@@ -537,8 +537,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	}
 	
 	/**
-	 * The first call only starts loading and returns false; it turns true once loading is done and
-	 * racing has ended.
+	 * The first call only starts loading and returns false; it turns true once loading is done,
+	 * racing has ended and the pipeline is set up.
 	 */
 	public final synchronized boolean isReady() {
 		if (!this.playlistLoaded) {
