@@ -150,7 +150,7 @@ public class Decoder extends PipelineStage {
 				this.dispatcher.onFrame(this, StreamPool.obtain(this.pcm, 0, this.pcm.length));
 			}
 		}
-		if (this.ended && result == 0 && this.queuedChunks() == 0) {
+		if (this.ended && result == 0) {
 			this.terminate();
 			return;
 		}

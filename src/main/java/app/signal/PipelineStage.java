@@ -50,10 +50,6 @@ public abstract class PipelineStage extends NamedComponent implements StreamList
 		}
 	}
 
-	protected final int queuedChunks() {
-		return this.chunks.size();
-	}
-
 	/**
 	 * Hands the oldest queued chunk to onChunk.
 	 */

@@ -29,6 +29,10 @@ public class Player extends PipelineStage {
 	private volatile float volume = 1.0f;
 	private volatile boolean paused = false;
 	private volatile boolean closed = false;
+	/**
+	 * The source has ended; ended is set once its last chunk is in the incoming list too.
+	 */
+	private boolean ending = false;
 	private volatile boolean ended = false;
 	private volatile boolean drained = false;
 	private volatile Exception failure = null;
@@ -141,7 +145,7 @@ public class Player extends PipelineStage {
 
 	@Override
 	public void onEnd(Stream source) {
-		this.ended = true;
+		this.ending = true;
 	}
 
 	@Override
@@ -159,12 +163,13 @@ public class Player extends PipelineStage {
 			this.incoming.add(chunk);
 			this.requested--;
 		}
+		this.ended = this.ending;
 		if (this.drained) {
 			this.terminate();
 			return;
 		}
 		int room = this.ring.capacity() - this.ring.available - (this.incoming.size() + this.requested) * CHUNK;
-		while (!this.ended && room >= CHUNK && this.requested < 4) {
+		while (!this.ending && room >= CHUNK && this.requested < 4) {
 			this.requested++;
 			room -= CHUNK;
 			this.request();
@@ -205,7 +210,7 @@ public class Player extends PipelineStage {
 						this.lastWrite = System.currentTimeMillis();
 					}
 				} else {
-					if (this.ended && chunk == null && this.ring.available < 4 && this.queuedChunks() == 0) {
+					if (this.ended && chunk == null && this.ring.available < 4) {
 						if (this.line != null) {
 							this.line.drain();
 						}
