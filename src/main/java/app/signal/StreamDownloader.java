@@ -88,16 +88,7 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 		if (reader != null) {
 			reader.cancel();
 		}
-		if (!pending.isEmpty()) {
-			final Iterator i = this.pending.iterator();
-			while (i.hasNext()) {
-				final Object x = i.next();
-				if (x instanceof Chunk) {
-					StreamPool.release((Chunk) x);
-				}
-			}
-			pending.clear();
-		}
+		releasePending();
 		this.connected = false;
 		this.receiving = false;
 		this.lastConnectAttempt = System.currentTimeMillis() + delay;
@@ -202,6 +193,23 @@ public class StreamDownloader extends NamedComponent implements TypedStream {
 		if (reader != null) {
 			reader.cancel();
 			reader = null;
+		}
+		releasePending();
+	}
+
+	/**
+	 * Returns every queued Chunk to StreamPool.
+	 */
+	private void releasePending() {
+		synchronized (this.pending) {
+			final Iterator i = this.pending.iterator();
+			while (i.hasNext()) {
+				final Object x = i.next();
+				if (x instanceof Chunk) {
+					StreamPool.release((Chunk) x);
+				}
+			}
+			pending.clear();
 		}
 	}
 
