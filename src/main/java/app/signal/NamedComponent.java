@@ -21,6 +21,10 @@ public abstract class NamedComponent implements Stream {
 	 */
 	private boolean suspended = false;
 	private boolean stepping = false;
+	/**
+	 * Set by moveToNext(): the first start calls no onStart().
+	 */
+	private boolean quiet = false;
 	private volatile boolean terminated = false;
 	/**
 	 * Raised whenever the updates restart or end, so a stale update task stops.
@@ -88,6 +92,17 @@ public abstract class NamedComponent implements Stream {
 			}
 		}
 		this.onStart();
+	}
+
+	/**
+	 * Starts the component as begin() does, but leaves onStart() to a later begin() on the running
+	 * component.
+	 */
+	public final void moveToNext() {
+		synchronized (this.lock) {
+			this.quiet = true;
+		}
+		this.begin();
 	}
 
 	public final void suspend() {
@@ -170,7 +185,9 @@ public abstract class NamedComponent implements Stream {
 				this.changeRunning(true);
 				this.dispatcher.onOpen(this);
 				if (first) {
-					this.onStart();
+					if (!this.quiet) {
+						this.onStart();
+					}
 				} else {
 					this.onResume();
 				}

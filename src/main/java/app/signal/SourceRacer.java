@@ -31,7 +31,7 @@ public final class SourceRacer extends Thread
         {
             downloaders[0] = new StreamDownloader(source, config, urls[0]);
             downloaders[0].paused = true;
-            downloaders[0].begin();
+            downloaders[0].moveToNext();
         }
         // give the first source up to about two seconds before racing the others
         for(int attempt = 0; attempt < 200 && !stopped; attempt++)
@@ -54,7 +54,7 @@ public final class SourceRacer extends Thread
             {
                 downloaders[i] = new StreamDownloader(source, config, urls[i]);
                 downloaders[i].paused = true;
-                downloaders[i].begin();
+                downloaders[i].moveToNext();
             }
 
             while(!stopped && winner < 0) 

@@ -723,7 +723,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     try
     {
       pw.println( "  <listening_time>" +
-                  (int)( player.getPlayer().getElapsedNanos() / 1000000L ) +
+                  (int)( player.getPlayer().getElapsedNanos() / 1000000000L ) +
                   "</listening_time>" );
     }
     catch( Throwable barf ) { /* ignore */ }

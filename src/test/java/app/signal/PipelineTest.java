@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,9 +85,17 @@ public class PipelineTest {
 		}));
 		assertTrue(plays(pipeline));
 		assertFalse(pipeline.isRacing());
+		final List titles = Collections.synchronizedList(new ArrayList());
+		pipeline.addListener(new PlaylistListener() {
+			public void onPlaylistEvent(Map attributes) { titles.add(attributes.get("title")); }
+		});
 		final Player clip = pipeline.getPlayer();
 		assertTrue(Chains.waitFor(15000, new Chains.Condition() {
 			public boolean holds() { return pipeline.getPlayer() != clip && pipeline.getPlayer().isPlaying(); }
+		}));
+		// the title is only in the winner's first metadata block, which its first chunk starts
+		assertTrue(Chains.waitFor(5000, new Chains.Condition() {
+			public boolean holds() { return titles.contains("B"); }
 		}));
 		assertFalse(server.requests.contains("/none"));
 		assertTrue(server.requests.indexOf("/clip") > server.requests.indexOf("/live"));
