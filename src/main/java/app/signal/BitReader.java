@@ -195,14 +195,8 @@ public class BitReader {
 		}
 		
 		if (bytes > 0) {
-			// Skips one byte fewer than needed because the last byte is read into curByte.
-			long bytes2 = this.input.skip(bytes - 1);
-			assert bytes2 == (bytes - 1);
-
-			this.bytePos += bytes2;
-			// Within a byte, bitPos is kept, so the bit offset carries across the skipped bytes.
-			this.curByte = this.input.read();
-			this.bytePos++;
+			// A single skip may stop short, so whole bytes go through skipBits, which loops.
+			this.skipBits(bytes * 8);
 		}
 		
 		BitReader.opCount++;		
@@ -223,7 +217,8 @@ public class BitReader {
 	}
 	
 	/**
-	 * Same as flushBits, but loops until all bytes are skipped, as a single skip may stop short.
+	 * Moves n bits as flushBits does, looping until all bytes are skipped, as a single skip may
+	 * stop short; it stops at the end of the data.
 	 */
 	public final void skipBits(int n) throws IOException {
 		int bytes;
@@ -240,7 +235,10 @@ public class BitReader {
 			long bytes2 = 0;
 			while (bytes2 < bytes - 1) {
 				long skipBytes2 = this.input.skip(bytes - 1 - bytes2);
-				assert skipBytes2 > 0;
+				// A skip of 0 is the end of the data.
+				if (skipBytes2 <= 0) {
+					break;
+				}
 				bytes2 += skipBytes2;
 				this.bytePos += skipBytes2;
 			}

@@ -54,7 +54,7 @@ public class ByteBuffer {
     public final void clear() {
         // Drops the array; the next prepare allocates a new one.
         data = null;
-        // capacity is not reset here, so it still holds the old size.
+        capacity = 0;
         reset();
     }
 
@@ -163,9 +163,8 @@ public class ByteBuffer {
     public final boolean matchesAscii(String expected) {
         try {
             byte[] test = expected.getBytes("US-ASCII");
-            // Length is taken in chars; copyOfRange pads with zeros if data ends early, so the
-            // comparison fails.
-            byte[] sub = Arrays.copyOfRange(data, offset, offset + expected.length());
+            // Only the unread bytes are compared, so fewer than expected never match.
+            byte[] sub = Arrays.copyOfRange(data, offset, Math.min(offset + expected.length(), count));
             return Arrays.equals(test, sub);
         } catch (UnsupportedEncodingException ex) {
         }

@@ -206,7 +206,7 @@ public final class FixedMath {
 		if(power == 0)
 			return 1;
 		
-		return mulShift14((powInteger > 0) ? 1 << powInteger : 0,
+		return mulShift14((powInteger >= 0) ? 1 << powInteger : 0,
 				(((powerTable[(table & 0x3F) + 1] - powerTable[table & 0x3F]) * linearFactor) >> 8)
 				+ powerTable[table & 0x3F]);
 	}

@@ -47,8 +47,8 @@ public final class ListenerList implements StreamListener
     {
       listener = (StreamListener) listeners.get(capacity);
       listener.onError(d, error);
-      // stay on this index when the listener removed itself
-      if (listeners.contains(listener))
+      // stay on this index when the list shifted under it, as when the listener removed itself
+      if (capacity < listeners.size() && listeners.get(capacity) == listener)
         capacity++;
     }
   }
@@ -68,8 +68,8 @@ public final class ListenerList implements StreamListener
     {
       listener = (StreamListener) listeners.get(capacity);
       listener.onComplete(d);
-      // stay on this index when the listener removed itself
-      if (listeners.contains(listener))
+      // stay on this index when the list shifted under it, as when the listener removed itself
+      if (capacity < listeners.size() && listeners.get(capacity) == listener)
         capacity++;
     }
   }
@@ -90,8 +90,8 @@ public final class ListenerList implements StreamListener
     {
       listener = (StreamListener) listeners.get(capacity);
       listener.onFrame(d, e);
-      // stay on this index when the listener removed itself
-      if (listeners.contains(listener))
+      // stay on this index when the list shifted under it, as when the listener removed itself
+      if (capacity < listeners.size() && listeners.get(capacity) == listener)
         capacity++;
     }
   }
@@ -110,8 +110,8 @@ public final class ListenerList implements StreamListener
     {
       listener = (StreamListener) listeners.get(capacity);
       listener.onOpen(d);
-      // stay on this index when the listener removed itself
-      if (listeners.contains(listener))
+      // stay on this index when the list shifted under it, as when the listener removed itself
+      if (capacity < listeners.size() && listeners.get(capacity) == listener)
         capacity++;
     }
   }
@@ -130,8 +130,8 @@ public final class ListenerList implements StreamListener
     {
       listener = (StreamListener) listeners.get(capacity);
       listener.onClose(d);
-      // stay on this index when the listener removed itself
-      if (listeners.contains(listener))
+      // stay on this index when the list shifted under it, as when the listener removed itself
+      if (capacity < listeners.size() && listeners.get(capacity) == listener)
         capacity++;
     }
   }

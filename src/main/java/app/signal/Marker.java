@@ -25,6 +25,11 @@ public class Marker
         return (obj instanceof Marker) && code == ((Marker)obj).code;
     }
 
+    public int hashCode()
+    {
+        return code;
+    }
+
     public final String toString()
     {
         return label;

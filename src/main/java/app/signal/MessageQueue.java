@@ -20,9 +20,11 @@ public final class MessageQueue {
 	 * Returns the oldest message, or an empty string when the queue is empty.
 	 */
 	public final String poll() {
+		synchronized (this.items) {
 			if(!items.isEmpty()) {
 				return (String) this.items.remove(0);
 			}
+		}
 		return "";
 	}
 }

@@ -28,7 +28,7 @@ public class PcmWriter {
                     for (int i = 0; i < samples; i++) {
                         int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
                         if (val >= 0) {
-                            // Adds half of one 16-bit step (8192 of 16384) before the shift,
+                            // Adds half of one 16-bit step (8192 of 16384) before the division,
                             // rounding away from zero; the clamp keeps the result within 16-bit
                             // range.
                             v = val + 8192;
@@ -41,8 +41,9 @@ public class PcmWriter {
                                 v = FixedMath.toFixed14(-32768.0D);
                             }
                         }
-                        // Shift by 14 drops the fraction bits; e.g. 16384 becomes 1.
-                        int v16 = v >> 14;
+                        // Division by 16384 drops the fraction bits toward zero; e.g. 16384 becomes
+                        // 1 and -24576 becomes -1.
+                        int v16 = v / 16384;
                         out[2 * (i * channels + ch)] = (byte)v16;
                         out[2 * (i * channels + ch) + 1] = (byte)(v16 >> 8);
                     }
@@ -60,7 +61,8 @@ public class PcmWriter {
                             }
                         } else {
                             val -= 32;
-                            v = val >> 6;
+                            // Division rounds toward zero, as the shift does for the positive side.
+                            v = val / 64;
                             if (v <= -8388608) {
                                 v = -8388608;
                             }

@@ -31,14 +31,14 @@ public final class PooledStreamData implements Chunk {
     }
 
     public final void load(byte[] buffer, int start, int length, long timestamp) {
-        // size is length minus start; the copy below uses length, not size.
+        // length is the end index in buffer, so size bytes are copied from start.
         int size = length - start;
         if (size > data.length) {
             data = new byte[size];
         }
         this.length = size;
         this.timestamp = timestamp;
-        System.arraycopy(buffer, start, data, 0, length);
+        System.arraycopy(buffer, start, data, 0, size);
         valid = true;
     }
 
@@ -109,8 +109,7 @@ public final class PooledStreamData implements Chunk {
 
     @Override
     public final Chunk copy() {
-        // Returns this same instance, not a copy, and clears its headers first.
-        properties.clear();
-        return this;
+        // A new pooled instance with the same bytes and timestamp, and no headers.
+        return StreamPool.obtain(data, 0, length(), timestamp());
     }
 }

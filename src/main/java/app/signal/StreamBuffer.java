@@ -278,9 +278,9 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 		}
 		
 		// When we have too much data in
-		// the buffer, hand the oldest chunks out.
+		// the buffer, hand the oldest chunks out, all but the one just received.
 		if (this.dataInBuffer >= 1024 * 1024) {
-			while (this.dataInBuffer >= (1024 * 1024) - this.threshold) {
+			while (this.dataInBuffer > data.length() && this.dataInBuffer >= (1024 * 1024) - this.threshold) {
 				Chunk pf = this.takeChunk();
 				this.dataInBuffer -= pf.length();
 				this.chunkPool.release(pf);

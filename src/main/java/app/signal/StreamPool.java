@@ -43,7 +43,10 @@ public class StreamPool {
 
         if (sd == null) {
             sd = new PooledStreamData();
-            createdCount ++;
+            // Counted under the lock that the cull counts down under.
+            synchronized (pool) {
+                createdCount ++;
+            }
 
             // Too many containers created: block this thread for good, even when interrupted
             if (createdCount > 1000) {

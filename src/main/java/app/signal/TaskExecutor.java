@@ -36,6 +36,9 @@ public final class TaskExecutor {
 						// closed.
 						Thread.yield();
 					} catch (InterruptedException e) {
+					} catch (RuntimeException e) {
+						// A failed task is reported and the tasks after it still run.
+						e.printStackTrace();
 					}
 				}
 			}

@@ -2,9 +2,13 @@ package app.signal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -116,5 +120,63 @@ public class ComponentTest {
 		component.begin();
 		Thread.sleep(100);
 		assertEquals(13, calls.size());
+	}
+
+	@Test
+	public void aListenerLeavingDuringAnEventSkipsNoOther() {
+		final ListenerList list = new ListenerList();
+		Chains.Events other = new Chains.Events();
+		StreamListener leaving = new Chains.Events() {
+			public void onOpen(Stream s) { list.removeListener(this); }
+		};
+		list.addListener(leaving);
+		list.addListener(other);
+		list.addListener(leaving);
+		list.onOpen(null);
+		assertEquals("[onOpen]", other.names.toString());
+	}
+
+	@Test
+	public void theExecutorRunsTheTasksAfterOneThatFails() throws Exception {
+		TaskExecutor executor = new TaskExecutor();
+		final List ran = Collections.synchronizedList(new ArrayList());
+		DecoderConfig handle = executor.createHandle("test");
+		handle.schedule(new Runnable() {
+			public void run() { throw new IllegalStateException(); }
+		}, 1);
+		handle.schedule(new Runnable() {
+			public void run() { ran.add("next"); }
+		}, 20);
+		assertTrue(Chains.waitFor(2000, new Chains.Condition() {
+			public boolean holds() { return ran.size() == 1; }
+		}));
+		executor.shutdown();
+	}
+
+	@Test
+	public void pooledChunksLoadFromAnOffsetAndCopyApart() {
+		Chunk chunk = StreamPool.obtain(new byte[] {1, 2, 3, 4, 5, 6}, 2, 6);
+		assertEquals(4, chunk.length());
+		assertEquals(3, chunk.data()[0]);
+		chunk.setProperty("start", "8000");
+		Chunk copy = chunk.copy();
+		assertNotSame(chunk, copy);
+		assertEquals("8000", chunk.getProperty("start"));
+		assertEquals(6, copy.data()[3]);
+	}
+
+	@Test
+	public void aFullBufferDropsItsOldestChunks() throws Exception {
+		NamedComponent source = new NamedComponent(Chains.EXECUTOR.createHandle("source")) { };
+		StreamBuffer buffer = new StreamBuffer(Chains.EXECUTOR.createHandle("buffer"), source);
+		buffer.setBufferSizes(8192, 1024 * 1024);
+		buffer.onFrame(source, StreamPool.obtain(new byte[10000], 0, 10000));
+		// the first send raises the threshold past 1 MiB
+		buffer.update();
+		buffer.onFrame(source, StreamPool.obtain(new byte[600000], 0, 600000));
+		Chunk newest = StreamPool.obtain(new byte[600000], 0, 600000);
+		buffer.onFrame(source, newest);
+		assertSame(newest, buffer.takeChunk());
+		assertNull(buffer.takeChunk());
 	}
 }

@@ -1,6 +1,8 @@
 package app.signal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -158,5 +160,42 @@ public class DecoderTest {
 		short[] pcm = decode("/bad", events);
 		assertEquals((23552 - 1024) * 2, pcm.length);
 		assertTrue(events.errors.size() >= 1);
+	}
+
+	@Test
+	public void inputBufferAndBitReaderKeepTheirPlace() throws Exception {
+		ByteBuffer input = new ByteBuffer();
+		input.prepare(8192);
+		input.clear();
+		input.prepare(100);
+		System.arraycopy("ADIF".getBytes(), 0, input.data, 0, 4);
+		input.advance(4);
+		input.skip(4);
+		assertFalse(input.matchesAscii("ADIF"));
+		byte[] data = new byte[10000];
+		data[9001] = 0x5a;
+		BitReader br = new BitReader(data);
+		br.readBits(8);
+		// past the bytes that the reader's stream holds at once
+		br.flushBits(9000 * 8);
+		assertEquals(0x5a, br.readBits(8));
+		assertEquals(0xff, new BitReader(data, 20000).readBits(8));
+	}
+
+	@Test
+	public void roundsFixedPointValuesToTheNearestStep() throws Exception {
+		Decoder decoder = Chains.decoder(server.url("/tone"), false);
+		int[][] data = {{-16484, -100}, {24576, -24576}};
+		byte[] out = new byte[16];
+		short[] pcm16 = Chains.samples(PcmWriter.writePcm(decoder, data, out, (byte) 2, 2, (byte) 1));
+		assertArrayEquals(new short[] {-1, 2, 0, -2}, java.util.Arrays.copyOf(pcm16, 4));
+		java.nio.IntBuffer pcm24 = java.nio.ByteBuffer.wrap(PcmWriter.writePcm(decoder, data, out, (byte) 2, 2, (byte) 2))
+			.order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+		assertEquals(-258, pcm24.get(0));
+		assertEquals(384, pcm24.get(1));
+		assertEquals(-2, pcm24.get(2));
+		assertEquals(-384, pcm24.get(3));
+		// 2 to the power 0.5 in Q14
+		assertEquals(1, FixedMath.pow2Fixed(8192));
 	}
 }
