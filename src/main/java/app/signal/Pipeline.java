@@ -133,6 +133,11 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	@Override
 	public final synchronized void close() throws Exception {
 		
+		// A race still running ends with the pipeline.
+		if (this.race != null) {
+			this.race.cancel();
+		}
+		
 		/* Release the player and internal buffer pool */
 		if (this.player != null) {
 			this.player.terminate();
@@ -212,7 +217,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 		
 		if (this.urls == null) {
 			
-			if (!this.deferred) {
+			// A playlist already loading, through isReady or an earlier start, is not fetched again.
+			if (!this.deferred && !this.playlistLoaded) {
 				this.loadPlaylist();
 			}
 
@@ -481,7 +487,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	 * Starts buffering track i + 1, then suspends it until playTrack uses it.
 	 */
 	private synchronized void prefetchTrack(int i) {
-		if (i + 1 < this.urls.length) {
+		// A race keeps fewer downloaders than URLs.
+		if (i + 1 < this.downloaders.length) {
 			new StringBuilder()
 				.append("Downloading track: ")
 				.append(i + 1)
@@ -501,7 +508,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	 * Moves to track i + 1 and rebuilds the player for it; past the last track nothing happens.
 	 */
 	private synchronized void playTrack(int i) {
-		if (i + 1 < this.urls.length) {
+		if (i + 1 < this.buffers.length) {
 			new StringBuilder()
 				.append("Playing track: ")
 				.append(i + 1)
@@ -518,9 +525,11 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	}
 	
 	private void notifyListeners(Map attributes) {
-		for (Iterator itrt = this.listeners.iterator(); itrt.hasNext();) {
-			PlaylistListener p = (PlaylistListener) itrt.next();
-			p.onPlaylistEvent(attributes);
+		synchronized (this.listeners) {
+			for (Iterator itrt = this.listeners.iterator(); itrt.hasNext();) {
+				PlaylistListener p = (PlaylistListener) itrt.next();
+				p.onPlaylistEvent(attributes);
+			}
 		}
 	}
 	

@@ -299,8 +299,9 @@ public class PlayerPanel
     }
 
     /**
-     * Days and hours appear only when nonzero and are zero padded; minutes and seconds always show
-     * two digits. E.g. 3,723,000 ms gives 01:02:03, and 65,000 ms gives 01:05.
+     * Days and hours appear only when nonzero, hours also after days, and are zero padded; minutes
+     * and seconds always show two digits. E.g. 3,723,000 ms gives 01:02:03, and 65,000 ms gives
+     * 01:05.
      */
     public final void setTime(long millis)
     {
@@ -327,7 +328,7 @@ public class PlayerPanel
         {
             hours = Long.toString(hoursValue) + ":";
         }
-        else if (hoursValue > 0)
+        else if (hoursValue > 0 || daysValue > 0)
         {
             hours = "0" + Long.toString(hoursValue) + ":";
         }

@@ -46,6 +46,14 @@ public final class ProbeSelector
         return true;
     }
 
+    /**
+     * Stops a racer that is still waiting for a source; it terminates the sources it started.
+     */
+    public final void cancel()
+    {
+        racer.interrupt();
+    }
+
     public final void restart()
     {
         selected = null;

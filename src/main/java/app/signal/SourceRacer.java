@@ -26,6 +26,9 @@ public final class SourceRacer extends Thread
     public final void run()
     {
         int winner = -1;
+        // With no source there is nothing to race.
+        if(urls.length == 0)
+            return;
         // Only the first source starts at once, so a fast first source avoids opening the others.
         if(urls.length > 0 && !stopped)
         {
@@ -45,7 +48,11 @@ public final class SourceRacer extends Thread
                 {
                     Thread.sleep(10L);
                 }
-                catch(InterruptedException ignored) { }
+                catch(InterruptedException e)
+                {
+                    // an interrupt stops the race
+                    stopped = true;
+                }
             }
 
         if(winner < 0)
@@ -71,12 +78,16 @@ public final class SourceRacer extends Thread
                 {
                     Thread.sleep(10L);
                 }
-                catch(InterruptedException ignored) { }
+                catch(InterruptedException e)
+                {
+                    // an interrupt stops the race
+                    stopped = true;
+                }
             }
             // Every source but the winner is cancelled; if stopped before any win, all of them
             // are.
             for(int i = 0; i < downloaders.length; i++)
-                if(i != winner)
+                if(i != winner && downloaders[i] != null)
                 {
                     downloaders[i].terminate();
                     downloaders[i] = null;

@@ -97,6 +97,10 @@ public class HeadlessApplet extends javax.swing.JApplet
   private long lastSongChange = 0;
   private boolean externalRace = false;
 
+  /** The buffer sizes read in init, for every pipeline built after it */
+  private int bufferMin = -1;
+  private int bufferMax = -1;
+
   /**
    * Builds a per-instance id, loads the localized status strings, and fills in the messages bundle
    * that getPlayerStatus reads.
@@ -197,7 +201,6 @@ public class HeadlessApplet extends javax.swing.JApplet
 
       String bufferMaxStr = this.getParameter( "streambuffer" );
       // A value of -1 is passed through when the parameter is absent, empty or not an integer.
-      int bufferMax = -1;
 
       if (bufferMaxStr != null && !bufferMaxStr.equals("") ){
         try {
@@ -209,7 +212,6 @@ public class HeadlessApplet extends javax.swing.JApplet
       }
 
       String bufferMinStr = this.getParameter( "streambufmin" );
-      int bufferMin = -1;
 
       if (bufferMinStr != null && !bufferMinStr.equals("") ){
         try {
@@ -227,7 +229,7 @@ public class HeadlessApplet extends javax.swing.JApplet
   }
 
   /**
-   * On a restart after stop, player is null, so nothing resumes here.
+   * On a restart after stop, this begins the fresh pipeline that stop left.
    */
   public void start()
   {
@@ -244,12 +246,18 @@ public class HeadlessApplet extends javax.swing.JApplet
   {
     super.stop();
 
-    // Dropping the reference makes later control calls such as startPlaying and setVolume depend
-    // on player being non-null again.
+    // A fresh pipeline from the same URLs, settings and listeners takes the stopped one's place,
+    // as init left it, so start plays again and the control calls keep a player.
     if( this.player != null )
     {
       this.player.terminate();
-      this.player = null;
+      this.player = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
+      this.player.setDeferred(this.externalRace);
+      this.player.addListener( this.metadataListener );
+      this.player.addListener( this.producerListener );
+      this.player.setBufferSizes(this.bufferMin, this.bufferMax);
+      this.playing = !this.externalRace;
+      this.paused = false;
     }
 
     StreamPool.clearPool();
@@ -394,9 +402,9 @@ public class HeadlessApplet extends javax.swing.JApplet
     log.log("Pressed stop.");
     if( this.playing )
     {
-      // The stopped pipeline is not reused. A fresh one is built from the same URLs and listeners,
-      // so startPlaying can resume it. The new pipeline does not get the buffer sizes or the
-      // deferred flag set in init.
+      // The stopped pipeline is not reused. A fresh one is built from the same URLs, listeners
+      // and buffer sizes, so startPlaying can resume it. It is not deferred: nothing begins it
+      // before startPlaying, which plays it at once.
       this.player.terminate();
 
       this.player.removeListener( this.metadataListener );
@@ -404,6 +412,7 @@ public class HeadlessApplet extends javax.swing.JApplet
       this.player = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
       this.player.addListener( this.metadataListener );
       this.player.addListener( this.producerListener );
+      this.player.setBufferSizes(this.bufferMin, this.bufferMax);
 
       this.playing = false;
       this.paused = false;

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -139,5 +140,45 @@ public class PipelineTest {
 		assertTrue(pipeline.getCurrentBuffer().getFillRatio() < 1);
 		assertTrue(plays(pipeline));
 		pipeline.terminate();
+	}
+
+	@Test
+	public void aDeferredPipelineKeepsItsPlayerThroughAPause() throws Exception {
+		final Pipeline pipeline = ResourceFactory.create("test", server.url("/live"), Chains.EXECUTOR);
+		pipeline.setDeferred(true);
+		pipeline.begin();
+		assertTrue(Chains.waitFor(10000, new Chains.Condition() {
+			public boolean holds() { return pipeline.isReady(); }
+		}));
+		pipeline.begin();
+		assertTrue(plays(pipeline));
+		final Player player = pipeline.getPlayer();
+		pipeline.suspend();
+		assertTrue(Chains.waitFor(5000, new Chains.Condition() {
+			public boolean holds() { return !player.isPlaying(); }
+		}));
+		pipeline.begin();
+		assertTrue(plays(pipeline));
+		assertEquals(player, pipeline.getPlayer());
+		pipeline.terminate();
+	}
+
+	@Test
+	public void aRaceThatNoSourceWinsEndsWithThePipeline() throws Exception {
+		Pipeline pipeline = start(server.url("/none") + "," + server.url("/down") + ","
+			+ server.url("/none") + "," + server.url("/gone"), new Chains.Events());
+		Thread.sleep(3000);
+		assertTrue(pipeline.isRacing());
+		pipeline.terminate();
+		assertTrue(Chains.waitFor(2000, new Chains.Condition() {
+			public boolean holds() {
+				for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+					if (i.next() instanceof SourceRacer) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}));
 	}
 }

@@ -68,7 +68,7 @@ public class HeadlessAppletTest {
 		applet.setVolume("150");
 		assertEquals("100", applet.getVolume());
 		assertTrue(applet.getBufferMillis() > 0);
-		assertTrue(applet.getPlayTime().matches(" {6}\\d\\d:\\d\\d"));
+		assertTrue(applet.getPlayTime().matches(" {6}00:\\d\\d"));
 		assertTrue(applet.getLogLine().length() > 0);
 
 		applet.pauseUnpause();
@@ -82,7 +82,13 @@ public class HeadlessAppletTest {
 		assertEquals("Stopped", applet.getPlayerStatus());
 		applet.startPlaying();
 		assertTrue(status(applet, "Playing"));
+		// the browser leaves the page and comes back
 		applet.stop();
+		applet.start();
+		assertTrue(Chains.waitFor(15000, new Chains.Condition() {
+			public boolean holds() { return applet.getBufferMillis() > 0; }
+		}));
+		assertEquals("100", applet.getVolume());
 		applet.destroy();
 	}
 
