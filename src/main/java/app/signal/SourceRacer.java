@@ -30,7 +30,7 @@ public final class SourceRacer extends Thread
         if(urls.length == 0)
             return;
         // Only the first source starts at once, so a fast first source avoids opening the others.
-        if(urls.length > 0 && !stopped)
+        if(!stopped)
         {
             downloaders[0] = new StreamDownloader(source, config, urls[0]);
             downloaders[0].paused = true;
