@@ -554,6 +554,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 			try {
 				this.loadPlaylist();
 			} catch (MalformedURLException e) {
+				// Reported as a failed start is.
+				this.dispatcher.onError(this, e);
 			}
 			
 			return false;
