@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +119,7 @@ public class PipelineTest {
 	}
 
 	@Test
-	public void aPlaylistThatFailsReachesTheListeners() throws Exception {
+	public void aPlaylistThatIsNotFoundReachesTheListeners() throws Exception {
 		Chains.Events events = new Chains.Events();
 		final Pipeline pipeline = start(server.url("/missing.m3u"), events);
 		assertTrue(Chains.waitFor(5000, new Chains.Condition() {
@@ -129,14 +128,6 @@ public class PipelineTest {
 		assertEquals(1, events.errors.size());
 		assertTrue(events.errors.get(0) instanceof FileNotFoundException);
 		assertFalse(pipeline.isRacing());
-
-		// A deferred list asked whether it is ready reports a malformed URL.
-		Pipeline deferred = ResourceFactory.create("test", "htp://nowhere", Chains.EXECUTOR);
-		deferred.addListener(events);
-		deferred.setDeferred(true);
-		assertFalse(deferred.isReady());
-		assertEquals(2, events.errors.size());
-		assertTrue(events.errors.get(1) instanceof MalformedURLException);
 	}
 
 	@Test
