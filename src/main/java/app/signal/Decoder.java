@@ -43,21 +43,18 @@ public class Decoder extends PipelineStage {
 	};
 
 	/* Fields that the decoder parts read. */
-	public int frameKind = 2;
-	public int layerIndex = 2;
-	public int rateIndex = -1;
-	public int granule = -1;
+	public int objectType = 2;
+	public int frequencyIndex = -1;
 	public int frameLength = 1024;
-	public int frameSize = 1024;
-	public int[][] spectra = new int[8][];
-	public int[][] scratch = new int[8][];
-	public boolean[] blockFlags = new boolean[8];
+	public int[][] timeOutput = new int[8][];
+	public int[][] overlap = new int[8][];
+	public boolean[] doubledOutput = new boolean[8];
 	public int slot = 0;
-	public boolean midSide = false;
-	public boolean intensity = false;
-	public byte scheme = 0;
-	public byte mode = 0;
-	public int[] indices = MAPS[2];
+	public boolean sbrPresent = false;
+	public boolean forceUpsampling = false;
+	public byte downmix = 0;
+	public byte monoUpmix = 0;
+	public int[] channelMap = MAPS[2];
 
 	private List playlistListeners = new ArrayList();
 	private ByteBuffer input = new ByteBuffer();
@@ -90,7 +87,7 @@ public class Decoder extends PipelineStage {
 			this.ics[i] = new EncoderState();
 		}
 		// Dynamic range control starts at the reference level, so only what a stream sends acts.
-		this.drc.globalGain = 80;
+		this.drc.progRefLevel = 80;
 	}
 
 	public final void addPlaylistListener(PlaylistListener listener) {
@@ -108,7 +105,7 @@ public class Decoder extends PipelineStage {
 		if (this.frames == 0) {
 			throw new EventDispatcher();
 		}
-		return (int) (this.frameBytes * 8 * FixedMath.samplingRateOf(this.rateIndex)
+		return (int) (this.frameBytes * 8 * FixedMath.samplingRateOf(this.frequencyIndex)
 			/ (1024 * this.frames));
 	}
 
@@ -116,7 +113,7 @@ public class Decoder extends PipelineStage {
 	 * Sample rate of the PCM passed on, 0 before the first frame.
 	 */
 	public final int getSampleRate() {
-		return this.rateIndex < 0 ? 0 : FixedMath.samplingRateOf(this.rateIndex);
+		return this.frequencyIndex < 0 ? 0 : FixedMath.samplingRateOf(this.frequencyIndex);
 	}
 
 	@Override
@@ -145,7 +142,7 @@ public class Decoder extends PipelineStage {
 		int result = -1;
 		while (this.requests > 0 && (result = this.decodeFrame()) != 0) {
 			if (result > 0) {
-				PcmWriter.writePcm(this, this.spectra, this.pcm, (byte) 2, 1024, (byte) 1);
+				PcmWriter.writePcm(this, this.timeOutput, this.pcm, (byte) 2, 1024, (byte) 1);
 				this.requests--;
 				this.dispatcher.onFrame(this, StreamPool.obtain(this.pcm, 0, this.pcm.length));
 			}
@@ -238,7 +235,7 @@ public class Decoder extends PipelineStage {
 	}
 
 	/**
-	 * Decodes the next frame into spectra: 1 when done, 0 when more input is needed, -1 when
+	 * Decodes the next frame into timeOutput: 1 when done, 0 when more input is needed, -1 when
 	 * something was skipped.
 	 */
 	private int decodeFrame() throws Exception {
@@ -258,7 +255,7 @@ public class Decoder extends PipelineStage {
 			this.input.skip(Math.min(available, 768));
 			return -1;
 		}
-		int start = br.getBytesRemaining() - (header.protection ? 7 : 9);
+		int start = br.getBytesRemaining() - (header.protectionAbsent ? 7 : 9);
 		if (start + 7 > available) {
 			this.input.skip(this.ended ? available : start);
 			return 0;
@@ -270,7 +267,7 @@ public class Decoder extends PipelineStage {
 		// a frame found past other bytes counts once the next one's sync word follows it
 		boolean chained = start == 0 || start + length + 2 > available
 			|| ((d[o + length] & 0xff) == 0xff && (d[o + length + 1] & 0xf6) == 0xf0);
-		if (length < 9 || header.bitrateIndex > 11 || (whole && !chained) || (!whole && this.ended)) {
+		if (length < 9 || header.frequencyIndex > 11 || (whole && !chained) || (!whole && this.ended)) {
 			// no frame starts here: look for the next sync word
 			this.input.skip(start + 1);
 			return -1;
@@ -279,13 +276,13 @@ public class Decoder extends PipelineStage {
 			this.input.skip(start);
 			return 0;
 		}
-		if (header.samplingIndex == 0 || !FixedMath.isSupportedMode(header.channels)) {
+		if (header.channelConfig == 0 || !FixedMath.isSupportedObjectType(header.objectType)) {
 			this.input.skip(start + length);
-			this.skipped("object type " + header.channels + ", channel configuration " + header.samplingIndex);
+			this.skipped("object type " + header.objectType + ", channel configuration " + header.channelConfig);
 			return -1;
 		}
 		try {
-			this.configure(header.bitrateIndex, header.samplingIndex);
+			this.configure(header.frequencyIndex, header.channelConfig);
 			this.readRawBlock(br);
 			if (br.getBytesRemaining() > start + length) {
 				throw new DecodeException();
@@ -307,19 +304,19 @@ public class Decoder extends PipelineStage {
 	}
 
 	private void configure(int rate, int config) {
-		if (rate == this.rateIndex && config == this.channelConfig) {
+		if (rate == this.frequencyIndex && config == this.channelConfig) {
 			return;
 		}
-		this.rateIndex = this.granule = rate;
+		this.frequencyIndex = rate;
 		this.channelConfig = config;
 		for (int i = 0; i < SLOTS[config]; i++) {
 			this.slot = i;
 			SpectrumDecoder.allocateBuffers(this, i, (byte) 1);
 			this.prevShape[i] = 0;
 		}
-		this.mode = (byte) (config == 1 ? 1 : 0);
-		this.scheme = (byte) (config > 2 ? 1 : 0);
-		this.indices = MAPS[config];
+		this.monoUpmix = (byte) (config == 1 ? 1 : 0);
+		this.downmix = (byte) (config > 2 ? 1 : 0);
+		this.channelMap = MAPS[config];
 	}
 
 	private void readRawBlock(BitReader br) throws Exception {
@@ -366,16 +363,16 @@ public class Decoder extends PipelineStage {
 
 	private void readIcsInfo(BitReader br, EncoderState c) throws Exception {
 		br.readBits(1);
-		c.mode = br.readBits(2);
-		c.frameSize = br.readBits(1);
-		if (c.mode == 2) {
-			c.version = br.readBits(4);
-			c.mainDataEnd = br.readBits(7);
-			c.mixedBlock = false;
+		c.windowSequence = br.readBits(2);
+		c.windowShape = br.readBits(1);
+		if (c.windowSequence == 2) {
+			c.maxSfb = br.readBits(4);
+			c.scaleFactorGrouping = br.readBits(7);
+			c.predictorDataPresent = false;
 		} else {
-			c.version = br.readBits(6);
-			c.mixedBlock = br.readBit();
-			if (c.mixedBlock) {
+			c.maxSfb = br.readBits(6);
+			c.predictorDataPresent = br.readBit();
+			if (c.predictorDataPresent) {
 				throw new DecodeException();
 			}
 		}
@@ -389,17 +386,17 @@ public class Decoder extends PipelineStage {
 	 */
 	private void readChannel(BitReader br, int s, boolean common) throws Exception {
 		EncoderState c = this.ics[s];
-		c.mainDataBegin = br.readBits(8);
+		c.globalGain = br.readBits(8);
 		if (!common) {
 			this.readIcsInfo(br, c);
 		}
-		boolean shortBlock = c.mode == 2;
+		boolean shortBlock = c.windowSequence == 2;
 		int bits = shortBlock ? 3 : 5;
 		int escape = (1 << bits) - 1;
-		for (int g = 0; g < c.bitrate; g++) {
+		for (int g = 0; g < c.numWindowGroups; g++) {
 			int k = 0;
 			int i = 0;
-			while (k < c.version) {
+			while (k < c.maxSfb) {
 				int cb = br.readBits(4);
 				int length = 0;
 				int increment;
@@ -407,103 +404,103 @@ public class Decoder extends PipelineStage {
 					length += escape;
 				}
 				length += increment;
-				if (cb == 12 || length == 0 || k + length > c.version || i >= 120) {
+				if (cb == 12 || length == 0 || k + length > c.maxSfb || i >= 120) {
 					throw new DecodeException();
 				}
-				c.prevA[g][i] = cb;
-				c.prevB[g][i] = k;
-				c.prevC[g][i] = k + length;
+				c.sectCb[g][i] = cb;
+				c.sectStart[g][i] = k;
+				c.sectEnd[g][i] = k + length;
 				for (int sfb = k; sfb < k + length; sfb++) {
-					c.prevD[g][sfb] = cb;
+					c.sfbCb[g][sfb] = cb;
 				}
 				k += length;
 				i++;
 			}
-			c.partLengths[g] = i;
+			c.numSec[g] = i;
 		}
 
-		int global = c.mainDataBegin;
+		int global = c.globalGain;
 		int noise = global - 90;
 		int position = 0;
 		boolean firstNoise = true;
-		c.crcEnabled = false;
-		c.padding = false;
-		for (int g = 0; g < c.bitrate; g++) {
-			for (int sfb = 0; sfb < c.version; sfb++) {
-				int cb = c.prevD[g][sfb];
+		c.noiseUsed = false;
+		c.intensityUsed = false;
+		for (int g = 0; g < c.numWindowGroups; g++) {
+			for (int sfb = 0; sfb < c.maxSfb; sfb++) {
+				int cb = c.sfbCb[g][sfb];
 				if (cb == 0) {
-					c.tableSelect[g][sfb] = 0;
+					c.scaleFactors[g][sfb] = 0;
 				} else if (cb == 14 || cb == 15) {
 					position += huffman(br, 0) - 60;
-					c.tableSelect[g][sfb] = position;
-					c.padding = true;
+					c.scaleFactors[g][sfb] = position;
+					c.intensityUsed = true;
 				} else if (cb == 13) {
 					noise += firstNoise ? br.readBits(9) - 256 : huffman(br, 0) - 60;
 					firstNoise = false;
-					c.tableSelect[g][sfb] = noise;
-					c.crcEnabled = true;
+					c.scaleFactors[g][sfb] = noise;
+					c.noiseUsed = true;
 				} else {
 					global += huffman(br, 0) - 60;
 					if (global < 0 || global > 255) {
 						throw new DecodeException();
 					}
-					c.tableSelect[g][sfb] = global;
+					c.scaleFactors[g][sfb] = global;
 				}
 			}
 		}
 
-		c.copyright = br.readBit();
-		if (c.copyright) {
-			SideState p = c.sideInfo;
-			p.index = br.readBits(2);
-			p.count = br.readBits(6);
-			if (shortBlock || p.count >= c.layer) {
+		c.pulseDataPresent = br.readBit();
+		if (c.pulseDataPresent) {
+			SideState p = c.pulse;
+			p.numberPulse = br.readBits(2);
+			p.startSfb = br.readBits(6);
+			if (shortBlock || p.startSfb >= c.numSwb) {
 				throw new DecodeException();
 			}
-			for (int i = 0; i <= p.index; i++) {
-				p.values[i] = br.readBits(5);
-				p.weights[i] = br.readBits(4);
+			for (int i = 0; i <= p.numberPulse; i++) {
+				p.offsets[i] = br.readBits(5);
+				p.amplitudes[i] = br.readBits(4);
 			}
 		}
-		c.original = br.readBit();
-		if (c.original) {
-			FrameParams t = c.frameParams;
-			for (int w = 0; w < c.sampleRate; w++) {
-				t.widths[w] = br.readBits(shortBlock ? 1 : 2);
-				if (t.widths[w] > 0) {
-					t.offsets[w] = br.readBits(1);
+		c.tnsDataPresent = br.readBit();
+		if (c.tnsDataPresent) {
+			FrameParams t = c.tns;
+			for (int w = 0; w < c.numWindows; w++) {
+				t.filterCount[w] = br.readBits(shortBlock ? 1 : 2);
+				if (t.filterCount[w] > 0) {
+					t.coefRes[w] = br.readBits(1);
 				}
-				for (int f = 0; f < t.widths[w]; f++) {
-					t.scaleIndex[w][f] = br.readBits(shortBlock ? 4 : 6);
-					t.gains[w][f] = br.readBits(shortBlock ? 3 : 5);
-					if (t.gains[w][f] > 0) {
-						t.flags[w][f] = br.readBit();
-						t.indices[w][f] = br.readBits(1);
-						int length = t.offsets[w] + 3 - t.indices[w][f];
-						for (int i = 0; i < t.gains[w][f]; i++) {
-							t.samples[w][f][i] = br.readBits(length);
+				for (int f = 0; f < t.filterCount[w]; f++) {
+					t.filterLength[w][f] = br.readBits(shortBlock ? 4 : 6);
+					t.filterOrder[w][f] = br.readBits(shortBlock ? 3 : 5);
+					if (t.filterOrder[w][f] > 0) {
+						t.direction[w][f] = br.readBit();
+						t.coefCompress[w][f] = br.readBits(1);
+						int length = t.coefRes[w] + 3 - t.coefCompress[w][f];
+						for (int i = 0; i < t.filterOrder[w][f]; i++) {
+							t.coef[w][f][i] = br.readBits(length);
 						}
 					}
 				}
 			}
 		}
-		c.intensity = br.readBit();
-		if (c.intensity) {
+		c.gainControlDataPresent = br.readBit();
+		if (c.gainControlDataPresent) {
 			throw new DecodeException();
 		}
 
 		int[] q = this.quant[s];
 		Arrays.fill(q, 0);
 		int base = 0;
-		for (int g = 0; g < c.bitrate; g++) {
-			for (int i = 0; i < c.partLengths[g]; i++) {
-				int cb = c.prevA[g][i];
+		for (int g = 0; g < c.numWindowGroups; g++) {
+			for (int i = 0; i < c.numSec[g]; i++) {
+				int cb = c.sectCb[g][i];
 				if (cb > 0 && cb < 12) {
-					readSpectrum(br, cb, q, base + c.history[g][c.prevB[g][i]],
-						base + c.history[g][c.prevC[g][i]]);
+					readSpectrum(br, cb, q, base + c.sectSfbOffset[g][c.sectStart[g][i]],
+						base + c.sectSfbOffset[g][c.sectEnd[g][i]]);
 				}
 			}
-			base += c.history[g][c.layer];
+			base += c.sectSfbOffset[g][c.numSwb];
 		}
 	}
 
@@ -569,22 +566,22 @@ public class Decoder extends PipelineStage {
 		EncoderState l = this.ics[s];
 		EncoderState r = this.ics[s + 1];
 		boolean common = br.readBit();
-		l.blockType = 0;
+		l.msMaskPresent = 0;
 		if (common) {
 			this.readIcsInfo(br, l);
-			r.mode = l.mode;
-			r.frameSize = l.frameSize;
-			r.version = l.version;
-			r.mainDataEnd = l.mainDataEnd;
-			r.mixedBlock = l.mixedBlock;
+			r.windowSequence = l.windowSequence;
+			r.windowShape = l.windowShape;
+			r.maxSfb = l.maxSfb;
+			r.scaleFactorGrouping = l.scaleFactorGrouping;
+			r.predictorDataPresent = l.predictorDataPresent;
 			SpectrumDecoder.initBandLayout(this, r);
-			l.blockType = br.readBits(2);
-			if (l.blockType == 3) {
+			l.msMaskPresent = br.readBits(2);
+			if (l.msMaskPresent == 3) {
 				throw new DecodeException();
 			}
-			for (int g = 0; g < l.bitrate; g++) {
-				for (int sfb = 0; sfb < l.version; sfb++) {
-					l.usedFlags[g][sfb] = l.blockType == 2 || (l.blockType == 1 && br.readBit());
+			for (int g = 0; g < l.numWindowGroups; g++) {
+				for (int sfb = 0; sfb < l.maxSfb; sfb++) {
+					l.msUsed[g][sfb] = l.msMaskPresent == 2 || (l.msMaskPresent == 1 && br.readBit());
 				}
 			}
 		}
@@ -597,17 +594,17 @@ public class Decoder extends PipelineStage {
 		}
 		int[] left = this.spec[s];
 		int[] right = this.spec[s + 1];
-		int length = l.sfbWidths[l.layer];
+		int length = l.swbOffset[l.numSwb];
 		int window = 0;
-		for (int g = 0; g < l.bitrate; g++) {
-			for (int w = window; w < window + l.scaleFactors[g]; w++) {
-				for (int sfb = 0; sfb < l.version; sfb++) {
-					int cl = l.prevD[g][sfb];
-					int cr = r.prevD[g][sfb];
-					boolean used = l.usedFlags[g][sfb];
-					for (int k = w * length + l.sfbWidths[sfb]; k < w * length + l.sfbWidths[sfb + 1]; k++) {
+		for (int g = 0; g < l.numWindowGroups; g++) {
+			for (int w = window; w < window + l.windowGroupLength[g]; w++) {
+				for (int sfb = 0; sfb < l.maxSfb; sfb++) {
+					int cl = l.sfbCb[g][sfb];
+					int cr = r.sfbCb[g][sfb];
+					boolean used = l.msUsed[g][sfb];
+					for (int k = w * length + l.swbOffset[sfb]; k < w * length + l.swbOffset[sfb + 1]; k++) {
 						if (cr == 14 || cr == 15) {
-							double scale = Math.pow(2, -0.25 * r.tableSelect[g][sfb])
+							double scale = Math.pow(2, -0.25 * r.scaleFactors[g][sfb])
 								* (cr == 15 ? 1 : -1) * (used ? -1 : 1);
 							right[k] = (int) Math.round(left[k] * scale);
 						} else if (used && cl < 13 && cr < 13) {
@@ -616,12 +613,12 @@ public class Decoder extends PipelineStage {
 							right[k] = m - right[k];
 						} else if (used && cl == 13 && cr == 13) {
 							right[k] = (int) Math.round(left[k]
-								* Math.pow(2, 0.25 * (r.tableSelect[g][sfb] - l.tableSelect[g][sfb])));
+								* Math.pow(2, 0.25 * (r.scaleFactors[g][sfb] - l.scaleFactors[g][sfb])));
 						}
 					}
 				}
 			}
-			window += l.scaleFactors[g];
+			window += l.windowGroupLength[g];
 		}
 	}
 
@@ -631,28 +628,28 @@ public class Decoder extends PipelineStage {
 	private void finishChannel(int s) {
 		EncoderState c = this.ics[s];
 		int[] q = this.quant[s];
-		if (c.copyright) {
-			SideState p = c.sideInfo;
-			int k = c.sfbWidths[p.count];
-			for (int i = 0; i <= p.index && k + p.values[i] < 1024; i++) {
-				k += p.values[i];
-				q[k] += q[k] > 0 ? p.weights[i] : -p.weights[i];
+		if (c.pulseDataPresent) {
+			SideState p = c.pulse;
+			int k = c.swbOffset[p.startSfb];
+			for (int i = 0; i <= p.numberPulse && k + p.offsets[i] < 1024; i++) {
+				k += p.offsets[i];
+				q[k] += q[k] > 0 ? p.amplitudes[i] : -p.amplitudes[i];
 			}
 		}
 		SpectrumDecoder.reconstructSpectrum(this, c, q, this.spec[s]);
-		if (!c.crcEnabled) {
+		if (!c.noiseUsed) {
 			return;
 		}
-		int length = c.sfbWidths[c.layer];
+		int length = c.swbOffset[c.numSwb];
 		int window = 0;
-		for (int g = 0; g < c.bitrate; g++) {
-			for (int w = window; w < window + c.scaleFactors[g]; w++) {
-				for (int sfb = 0; sfb < c.version; sfb++) {
-					if (c.prevD[g][sfb] != 13) {
+		for (int g = 0; g < c.numWindowGroups; g++) {
+			for (int w = window; w < window + c.windowGroupLength[g]; w++) {
+				for (int sfb = 0; sfb < c.maxSfb; sfb++) {
+					if (c.sfbCb[g][sfb] != 13) {
 						continue;
 					}
-					int from = w * length + c.sfbWidths[sfb];
-					int to = w * length + c.sfbWidths[sfb + 1];
+					int from = w * length + c.swbOffset[sfb];
+					int to = w * length + c.swbOffset[sfb + 1];
 					double[] noise = this.work;
 					double energy = 0;
 					for (int k = from; k < to; k++) {
@@ -660,14 +657,14 @@ public class Decoder extends PipelineStage {
 						noise[k - from] = this.noiseSeed;
 						energy += noise[k - from] * noise[k - from];
 					}
-					double scale = Math.pow(2, 0.25 * c.tableSelect[g][sfb]) / Math.sqrt(energy)
-						* (c.mode == 2 ? 128 : 16);
+					double scale = Math.pow(2, 0.25 * c.scaleFactors[g][sfb]) / Math.sqrt(energy)
+						* (c.windowSequence == 2 ? 128 : 16);
 					for (int k = from; k < to; k++) {
 						this.spec[s][k] = (int) Math.round(noise[k - from] * scale);
 					}
 				}
 			}
-			window += c.scaleFactors[g];
+			window += c.windowGroupLength[g];
 		}
 	}
 
@@ -678,13 +675,13 @@ public class Decoder extends PipelineStage {
 		EncoderState c = this.ics[s];
 		int[] x = this.spec[s];
 		double[] out = this.frame;
-		int shape = c.frameSize;
+		int shape = c.windowShape;
 		int previous = this.prevShape[s];
 		double[] riseLong = WINDOWS[previous];
 		double[] fallLong = WINDOWS[shape];
 		double[] riseShort = WINDOWS[2 + previous];
 		double[] fallShort = WINDOWS[2 + shape];
-		if (c.mode == 2) {
+		if (c.windowSequence == 2) {
 			Arrays.fill(out, 0);
 			for (int w = 0; w < 8; w++) {
 				SHORT.imdct(x, w * 128, this.work);
@@ -698,14 +695,14 @@ public class Decoder extends PipelineStage {
 		} else {
 			LONG.imdct(x, 0, out);
 			for (int n = 0; n < 1024; n++) {
-				if (c.mode != 3) {
+				if (c.windowSequence != 3) {
 					out[n] *= riseLong[n];
 				} else if (n < 448) {
 					out[n] = 0;
 				} else if (n < 576) {
 					out[n] *= riseShort[n - 448];
 				}
-				if (c.mode != 1) {
+				if (c.windowSequence != 1) {
 					out[1024 + n] *= fallLong[1023 - n];
 				} else if (n >= 576) {
 					out[1024 + n] = 0;
@@ -714,8 +711,8 @@ public class Decoder extends PipelineStage {
 				}
 			}
 		}
-		int[] time = this.spectra[s];
-		int[] overlap = this.scratch[s];
+		int[] time = this.timeOutput[s];
+		int[] overlap = this.overlap[s];
 		for (int n = 0; n < 1024; n++) {
 			time[n] = (int) Math.round(out[n]) + overlap[n];
 			overlap[n] = (int) Math.round(out[1024 + n]);
@@ -776,21 +773,21 @@ public class Decoder extends PipelineStage {
 					br.readBits(7);
 				} while (br.readBit());
 			}
-			g.blockCount = 1;
+			g.bandCount = 1;
 			if (br.readBit()) {
-				g.blockCount += br.readBits(4);
+				g.bandCount += br.readBits(4);
 				br.readBits(4);
-				for (int i = 0; i < g.blockCount; i++) {
-					g.blockTypes[i] = br.readBits(8);
+				for (int i = 0; i < g.bandCount; i++) {
+					g.bandTop[i] = br.readBits(8);
 				}
 			}
 			if (br.readBit()) {
-				g.globalGain = br.readBits(7);
+				g.progRefLevel = br.readBits(7);
 				br.readBits(1);
 			}
-			for (int i = 0; i < g.blockCount; i++) {
-				g.inverted[i] = br.readBit();
-				g.offsets[i] = br.readBits(7);
+			for (int i = 0; i < g.bandCount; i++) {
+				g.dynamicRangeSign[i] = br.readBit();
+				g.dynamicRangeControl[i] = br.readBits(7);
 			}
 			this.drcPresent = true;
 		}

@@ -1,34 +1,34 @@
 package app.signal;
 
 public final class EncoderState {
-    public int version;
-    public int layer;
-    public int bitrate;
-    public int sampleRate;
-    public int mode;
-    public int[] scaleFactors = new int[8];
-    public int frameSize;
-    public int mainDataEnd;
-    public int[][] history = new int[8][120];
-    public int[] sfbWidths = new int[52];
-    public int bitCount;
-    public int[][] prevA = new int[8][120];
-    public int[][] prevB = new int[8][120];
-    public int[][] prevC = new int[8][120];
-    public int[][] prevD = new int[8][120];
-    public int[] partLengths = new int[8];
-    public int mainDataBegin;
-    public int[][] tableSelect = new int[8][51];
-    public int blockType;
-    public boolean[][] usedFlags = new boolean[8][51];
-    public boolean crcEnabled;
-    public boolean padding;
-    public boolean copyright;
-    public boolean original;
-    public boolean intensity;
-    public boolean mixedBlock;
-    public SideState sideInfo = new SideState();
-    public FrameParams frameParams = new FrameParams();
+    public int maxSfb;
+    public int numSwb;
+    public int numWindowGroups;
+    public int numWindows;
+    public int windowSequence;
+    public int[] windowGroupLength = new int[8];
+    public int windowShape;
+    public int scaleFactorGrouping;
+    public int[][] sectSfbOffset = new int[8][120];
+    public int[] swbOffset = new int[52];
+    public int swbOffsetMax;
+    public int[][] sectCb = new int[8][120];
+    public int[][] sectStart = new int[8][120];
+    public int[][] sectEnd = new int[8][120];
+    public int[][] sfbCb = new int[8][120];
+    public int[] numSec = new int[8];
+    public int globalGain;
+    public int[][] scaleFactors = new int[8][51];
+    public int msMaskPresent;
+    public boolean[][] msUsed = new boolean[8][51];
+    public boolean noiseUsed;
+    public boolean intensityUsed;
+    public boolean pulseDataPresent;
+    public boolean tnsDataPresent;
+    public boolean gainControlDataPresent;
+    public boolean predictorDataPresent;
+    public SideState pulse = new SideState();
+    public FrameParams tns = new FrameParams();
     public EncoderState() {}
     /**
      * Deep copy of every field and array; nested side info and frame parameters get their own
@@ -36,47 +36,47 @@ public final class EncoderState {
      * arraycopy throw, so both sides must keep the same dimensions.
      */
     public EncoderState(EncoderState other) {
-        version = other.version;
-        layer = other.layer;
-        bitrate = other.bitrate;
-        sampleRate = other.sampleRate;
-        mode = other.mode;
-        System.arraycopy(other.scaleFactors, 0, scaleFactors, 0, other.scaleFactors.length);
-        frameSize = other.frameSize;
-        mainDataEnd = other.mainDataEnd;
-        for (int i = 0; i < other.history.length; i++) {
-            System.arraycopy(other.history[i], 0, history[i], 0, other.history[i].length);
+        maxSfb = other.maxSfb;
+        numSwb = other.numSwb;
+        numWindowGroups = other.numWindowGroups;
+        numWindows = other.numWindows;
+        windowSequence = other.windowSequence;
+        System.arraycopy(other.windowGroupLength, 0, windowGroupLength, 0, other.windowGroupLength.length);
+        windowShape = other.windowShape;
+        scaleFactorGrouping = other.scaleFactorGrouping;
+        for (int i = 0; i < other.sectSfbOffset.length; i++) {
+            System.arraycopy(other.sectSfbOffset[i], 0, sectSfbOffset[i], 0, other.sectSfbOffset[i].length);
         }
-        System.arraycopy(other.sfbWidths, 0, sfbWidths, 0, other.sfbWidths.length);
-        bitCount = other.bitCount;
-        for (int i = 0; i < other.prevA.length; i++) {
-            System.arraycopy(other.prevA[i], 0, prevA[i], 0, other.prevA[i].length);
+        System.arraycopy(other.swbOffset, 0, swbOffset, 0, other.swbOffset.length);
+        swbOffsetMax = other.swbOffsetMax;
+        for (int i = 0; i < other.sectCb.length; i++) {
+            System.arraycopy(other.sectCb[i], 0, sectCb[i], 0, other.sectCb[i].length);
         }
-        for (int i = 0; i < other.prevB.length; i++) {
-            System.arraycopy(other.prevB[i], 0, prevB[i], 0, other.prevB[i].length);
+        for (int i = 0; i < other.sectStart.length; i++) {
+            System.arraycopy(other.sectStart[i], 0, sectStart[i], 0, other.sectStart[i].length);
         }
-        for (int i = 0; i < other.prevC.length; i++) {
-            System.arraycopy(other.prevC[i], 0, prevC[i], 0, other.prevC[i].length);
+        for (int i = 0; i < other.sectEnd.length; i++) {
+            System.arraycopy(other.sectEnd[i], 0, sectEnd[i], 0, other.sectEnd[i].length);
         }
-        for (int i = 0; i < other.prevD.length; i++) {
-            System.arraycopy(other.prevD[i], 0, prevD[i], 0, other.prevD[i].length);
+        for (int i = 0; i < other.sfbCb.length; i++) {
+            System.arraycopy(other.sfbCb[i], 0, sfbCb[i], 0, other.sfbCb[i].length);
         }
-        System.arraycopy(other.partLengths, 0, partLengths, 0, other.partLengths.length);
-        mainDataBegin = other.mainDataBegin;
-        for (int i = 0; i < other.tableSelect.length; i++) {
-            System.arraycopy(other.tableSelect[i], 0, tableSelect[i], 0, other.tableSelect[i].length);
+        System.arraycopy(other.numSec, 0, numSec, 0, other.numSec.length);
+        globalGain = other.globalGain;
+        for (int i = 0; i < other.scaleFactors.length; i++) {
+            System.arraycopy(other.scaleFactors[i], 0, scaleFactors[i], 0, other.scaleFactors[i].length);
         }
-        blockType = other.blockType;
-        for (int i = 0; i < other.usedFlags.length; i++) {
-            System.arraycopy(other.usedFlags[i], 0, usedFlags[i], 0, other.usedFlags[i].length);
+        msMaskPresent = other.msMaskPresent;
+        for (int i = 0; i < other.msUsed.length; i++) {
+            System.arraycopy(other.msUsed[i], 0, msUsed[i], 0, other.msUsed[i].length);
         }
-        crcEnabled = other.crcEnabled;
-        padding = other.padding;
-        copyright = other.copyright;
-        original = other.original;
-        intensity = other.intensity;
-        mixedBlock = other.mixedBlock;
-        sideInfo = new SideState(other.sideInfo);
-        frameParams = new FrameParams(other.frameParams);
+        noiseUsed = other.noiseUsed;
+        intensityUsed = other.intensityUsed;
+        pulseDataPresent = other.pulseDataPresent;
+        tnsDataPresent = other.tnsDataPresent;
+        gainControlDataPresent = other.gainControlDataPresent;
+        predictorDataPresent = other.predictorDataPresent;
+        pulse = new SideState(other.pulse);
+        tns = new FrameParams(other.tns);
     }
 }

@@ -1,15 +1,15 @@
 package app.signal;
 
 /**
- * 定点运算的辅助函数和查表。
+ * Helper functions and lookup tables for fixed-point arithmetic.
  */
 public final class FixedMath {
 	
 	/**
-	 * Only mode 2 is accepted; any other value returns false.
+	 * Only object type 2 (LC) is accepted; any other value returns false.
 	 */
-	public static boolean isSupportedMode(int mode) {
-			switch( mode ) {
+	public static boolean isSupportedObjectType(int objectType) {
+			switch( objectType ) {
 				case 1:
 					return false;
 				case 2:
@@ -39,7 +39,7 @@ public final class FixedMath {
 	 * Maps a sampling rate to a table index, with 0 for the highest rates. Anything below 9391
 	 * falls through to 11, so the final two branches give the same result.
 	 */
-	public static final byte thresholdIndex(int samplingRate) {
+	public static final byte frequencyIndexOf(int samplingRate) {
 		if (92017 <= samplingRate) {
 			return 0;
 		}
@@ -79,8 +79,8 @@ public final class FixedMath {
 		return 11;
 	}
 
-	// 返回最高置位的位数（0 时为 0）
-	public static final int roundUpPow2(int number) {
+	// Position of the highest set bit, counted from 1 (0 for 0)
+	public static final int bitLength(int number) {
 		number |= number >>> 1;
 		number |= number >>> 2;
 		number |= number >>> 4;
@@ -191,17 +191,15 @@ public final class FixedMath {
 	 */
 	public static final int pow2Fixed(int power)
 	{
-		int powInteger, powFate, linear, table, linearFactor;
+		int powInteger, powFraction, table, linearFactor;
 		
 		powInteger = power >> 14;
 		
-		powFate = power - (powInteger << 14);
+		powFraction = power - (powInteger << 14);
 		
-		table = powFate	>> 8;
+		table = powFraction	>> 8;
 		
-		linear = powFate >> 0;
-		
-		linearFactor = linear & 0xFF;
+		linearFactor = powFraction & 0xFF;
 
 		if(power == 0)
 			return 1;
@@ -213,7 +211,7 @@ public final class FixedMath {
 	
 	public static final int log2Fixed(int number)
 	{
-		int exponent, logInteger, logFate, table, linear, linearFactor;
+		int exponent, logInteger, logMantissa, table, linearFactor;
 		
 		// -10000 serves as the result for zero, which has no logarithm.
 		if (number == 0) {
@@ -227,17 +225,15 @@ public final class FixedMath {
 		logInteger = exponent - 14;
 		
 		if (logInteger >= 0) {
-			logFate = number >>> logInteger;
+			logMantissa = number >>> logInteger;
 		}
 		else {
-			logFate = number << -logInteger;
+			logMantissa = number << -logInteger;
 		}
 		
-		table = logFate >>> 8;
+		table = logMantissa >>> 8;
 		
-		linear = logFate & 0xFF;
-		
-		linearFactor = linear >>> 0;
+		linearFactor = logMantissa & 0xFF;
 		
 		return ((logInteger + 14) << 14) + (((logTable[(table & 0x3F) + 1]
 				- logTable[table & 0x3F]) * linearFactor) >>> 8) + logTable[table & 0x3F];
@@ -249,17 +245,15 @@ public final class FixedMath {
 	 */
 	public static final int powFixed(int power)
 	{
-        int powInteger, powFate, linear, table, linearFactor;
+        int powInteger, powFraction, table, linearFactor;
  
         powInteger = power >> 14;
  
-        powFate = power - (powInteger << 14);
+        powFraction = power - (powInteger << 14);
  
-        table = powFate >> 8;
+        table = powFraction >> 8;
  
-        linear = powFate >> 0;
- 
-        linearFactor = linear & 0xFF;
+        linearFactor = powFraction & 0xFF;
  
         int baseFactor;
         

@@ -5,11 +5,11 @@ import java.io.IOException;
 public final class FrameHeader {
     public byte status;
     public int syncWord;
-    public boolean protection;
-    public int layer;
-    public int bitrateIndex;
-    public int samplingIndex;
-    public int channels;
+    public boolean protectionAbsent;
+    public int profile;
+    public int frequencyIndex;
+    public int channelConfig;
+    public int objectType;
     /**
      * A read failure sets status 5 instead of throwing, so callers must check isValid.
      */
@@ -52,15 +52,15 @@ public final class FrameHeader {
         }
         br.readBits(1);
         br.readBits(2);
-        protection = br.readBits(1) > 0;
-        layer = br.readBits(2);
-        bitrateIndex = br.readBits(4);
+        protectionAbsent = br.readBits(1) > 0;
+        profile = br.readBits(2);
+        frequencyIndex = br.readBits(4);
         br.readBits(1);
-        samplingIndex = br.readBits(3);
+        channelConfig = br.readBits(3);
         br.readBits(1);
         br.readBits(1);
-        // Channel count is taken as layer plus one.
-        channels = layer + 1;
+        // The object type is the profile plus one.
+        objectType = profile + 1;
     }
     
     private void skipFields(BitReader br) throws IOException {
@@ -73,7 +73,7 @@ public final class FrameHeader {
     
     private void skipCrc(BitReader br) throws IOException {
         // Reads 16 CRC bits only when the protection bit is clear.
-        if (!protection) {
+        if (!protectionAbsent) {
             br.readBits(16);
         }
     }

@@ -1,9 +1,9 @@
 package app.signal;
 
 /**
- * Applies gain to blocks of samples.
+ * Applies gain to bands of samples.
  * <p/>
- * Each block is scaled by a power of two for every whole 24 gain steps,
+ * Each band is scaled by a power of two for every whole 24 gain steps,
  * and by a factor from the gain table for the remaining steps.
  */
 public final class GainScaler {
@@ -39,38 +39,38 @@ public final class GainScaler {
     };
 
     /**
-     * maximum number of blocks
+     * maximum number of bands
      */
-    private static final int MAX_H = 17;
+    private static final int MAX_BANDS = 17;
 
     /**
-     * Global gain
+     * Program reference level
      */
-    public int globalGain;
+    public int progRefLevel;
 
     /**
-     * Number of blocks
+     * Number of bands
      */
-    public int blockCount;
+    public int bandCount;
 
     public boolean mixedBlocks;
 
     public boolean shortBlocks;
 
     /**
-     * Last index of each block; a block ends at sample 4 * (value + 1)
+     * Last index of each band; a band ends at sample 4 * (value + 1)
      */
-    public int blockTypes[] = new int[MAX_H];
+    public int bandTop[] = new int[MAX_BANDS];
 
     /**
-     * Whether a block's gain is negated
+     * Whether a band's gain is negated
      */
-    public boolean[] inverted = new boolean[MAX_H];
+    public boolean[] dynamicRangeSign = new boolean[MAX_BANDS];
 
     /**
-     * Per-block gain
+     * Per-band gain
      */
-    public int offsets[] = new int[MAX_H];
+    public int dynamicRangeControl[] = new int[MAX_BANDS];
 
     public boolean[] flags = new boolean[2 * 32];
 
@@ -80,73 +80,73 @@ public final class GainScaler {
      * Construct a GainScaler. The arguments are not used.
      */
     public GainScaler(int channels, int granules) {
-        // A single block is assumed; applyGain later sets its end index.
-        blockCount = 1;
+        // A single band is assumed; applyGain later sets its end index.
+        bandCount = 1;
 
-        // Marks the first block as unset until applyGain assigns its last index.
-        blockTypes[0] = -1;
-        // The first block starts with its gain negated.
-        inverted[0] = true;
-        offsets[0] = 0;
+        // Marks the first band as unset until applyGain assigns its last index.
+        bandTop[0] = -1;
+        // The first band starts with its gain negated.
+        dynamicRangeSign[0] = true;
+        dynamicRangeControl[0] = 0;
     }
 
     /**
-     * Scales the samples of each block by that block's gain.
-     * A single block always covers the first 1024 samples.
+     * Scales the samples of each band by that band's gain.
+     * A single band always covers the first 1024 samples.
      */
-    public final void applyGain(int isf[]) {
+    public final void applyGain(int spec[]) {
         int start = 0;
 
-        if (blockCount == 1) {
-            // 0xff makes the single block end at sample 4 * 256 = 1024.
-            blockTypes[0] = 0xff;
+        if (bandCount == 1) {
+            // 0xff makes the single band end at sample 4 * 256 = 1024.
+            bandTop[0] = 0xff;
         }
 
         /*
-         * apply the block gain
+         * apply the band gain
          */
-        for (int block = 0; block < blockCount; block++) {
-            // End index is exclusive; blockTypes 3 gives end 16, so samples start..15.
-            int end = 4 * (blockTypes[block] + 1);
+        for (int band = 0; band < bandCount; band++) {
+            // End index is exclusive; bandTop 3 gives end 16, so samples start..15.
+            int end = 4 * (bandTop[band] + 1);
 
             int gain_exponent;
             int gain_fraction;
-            if (inverted[block]) {
+            if (dynamicRangeSign[band]) {
                 // Java division truncates toward zero, so exponent and fraction share the sign;
                 // -30 gives exponent -1 and fraction -6.
-                gain_exponent = -1 * (offsets[block] - (4 * 20 - globalGain)) / 24;
-                gain_fraction = -1 * (offsets[block] - (4 * 20 - globalGain)) % 24;
+                gain_exponent = -1 * (dynamicRangeControl[band] - (4 * 20 - progRefLevel)) / 24;
+                gain_fraction = -1 * (dynamicRangeControl[band] - (4 * 20 - progRefLevel)) % 24;
             } else {
-                // With globalGain 80 the gain is just offsets[block]; 50 gives exponent 2 and
-                // fraction 2.
-                gain_exponent = (offsets[block] - (4 * 20 - globalGain)) / 24;
-                gain_fraction = (offsets[block] - (4 * 20 - globalGain)) % 24;
+                // With progRefLevel 80 the gain is just dynamicRangeControl[band]; 50 gives
+                // exponent 2 and fraction 2.
+                gain_exponent = (dynamicRangeControl[band] - (4 * 20 - progRefLevel)) / 24;
+                gain_fraction = (dynamicRangeControl[band] - (4 * 20 - progRefLevel)) % 24;
             }
 
             // A right shift is used for negative exponents because a shift by a negative count
             // would use only its low bits.
             if (gain_exponent < 0) {
                 for (int i = start; i < end; ++i) {
-                    isf[i] = isf[i] >> -gain_exponent;
+                    spec[i] = spec[i] >> -gain_exponent;
 
                     // fractional part of the gain
                     if (gain_fraction != 0) {
                         // Fraction is in -23..23, so adding 23 indexes the 47-entry table.
-                        isf[i] = FixedMath.mulShift28(isf[i], GAIN_TABLE[gain_fraction + 23]);
+                        spec[i] = FixedMath.mulShift28(spec[i], GAIN_TABLE[gain_fraction + 23]);
                     }
                 }
             } else {
                 for (int i = start; i < end; ++i) {
-                    isf[i] = isf[i] << gain_exponent;
+                    spec[i] = spec[i] << gain_exponent;
 
                     // fractional part of the gain
                     if (gain_fraction != 0) {
-                        isf[i] = FixedMath.mulShift28(isf[i], GAIN_TABLE[gain_fraction + 23]);
+                        spec[i] = FixedMath.mulShift28(spec[i], GAIN_TABLE[gain_fraction + 23]);
                     }
                 }
             }
 
-            // Blocks are contiguous; each starts where the previous one ended.
+            // Bands are contiguous; each starts where the previous one ended.
             start = end;
         }
     }

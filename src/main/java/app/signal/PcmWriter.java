@@ -1,13 +1,13 @@
 package app.signal;
 
 public class PcmWriter {
-    private static final int coefA;
+    private static final int downmixScale;
     private static final int sqrtHalf;
     
     static {
         // Registers a logger for this class as soon as the class loads.
         ServiceLocator.forClass(PcmWriter.class);
-        coefA = FixedMath.toFixed31(0.3203772410170407);
+        downmixScale = FixedMath.toFixed31(0.3203772410170407);
         sqrtHalf = FixedMath.toFixed31(0.7071067811865476);
     }
     
@@ -26,7 +26,7 @@ public class PcmWriter {
                     break;
                 case 1:
                     for (int i = 0; i < samples; i++) {
-                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        int val = mixSample(data, ch, i, decoder.downmix, decoder.monoUpmix, decoder.channelMap);
                         if (val >= 0) {
                             // Adds half of one 16-bit step (8192 of 16384) before the division,
                             // rounding away from zero; the clamp keeps the result within 16-bit
@@ -50,7 +50,7 @@ public class PcmWriter {
                     break;
                 case 2:
                     for (int i = 0; i < samples; i++) {
-                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        int val = mixSample(data, ch, i, decoder.downmix, decoder.monoUpmix, decoder.channelMap);
                         if (val >= 0) {
                             // Adds 32, half of the 64 dropped by the shift, to round before
                             // reducing to the 24-bit range clamped below.
@@ -75,7 +75,7 @@ public class PcmWriter {
                     break;
                 case 3:
                     for (int i = 0; i < samples; i++) {
-                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
+                        int val = mixSample(data, ch, i, decoder.downmix, decoder.monoUpmix, decoder.channelMap);
                         if (val >= 0) {
                             // Rounds with plus or minus 2, then shifts left by 2; no clamp, so
                             // large values can overflow.
@@ -93,8 +93,8 @@ public class PcmWriter {
                     break;
                 case 4:
                     for (int i = 0; i < samples; i++) {
-                        int val = predict(data, ch, i, decoder.scheme, decoder.mode, decoder.indices);
-                        // Format 4 writes the predicted value unchanged.
+                        int val = mixSample(data, ch, i, decoder.downmix, decoder.monoUpmix, decoder.channelMap);
+                        // Format 4 writes the mixed value unchanged.
                         out[i * 4 * channels + 4 * ch] = (byte)val;
                         out[i * 4 * channels + 4 * ch + 1] = (byte)(val >> 8);
                         out[i * 4 * channels + 4 * ch + 2] = (byte)(val >> 16);
@@ -107,28 +107,28 @@ public class PcmWriter {
     }
     
     /**
-     * Mode 1 always reads the first source for every channel; scheme 0 maps each channel to its
+     * Mono upmix 1 reads the first source for every channel; downmix 0 maps each channel to its
      * own source index.
      */
-    private static int predict(int[][] data, byte channel, int offset, byte scheme, byte mode, int[] indices) {
-        if (mode == 1) {
-            return data[indices[0]][offset];
+    private static int mixSample(int[][] data, byte channel, int offset, byte downmix, byte monoUpmix, int[] channelMap) {
+        if (monoUpmix == 1) {
+            return data[channelMap[0]][offset];
         }
-        if (scheme == 0) {
-            return data[indices[channel]][offset];
+        if (downmix == 0) {
+            return data[channelMap[channel]][offset];
         }
         // Mixes source 0 and source 3 (or 4) at sqrt(1/2) weight into source 1 (or 2), then scales the sum
         if (channel == 0) {
-            int s0 = data[indices[0]][offset];
-            int s3 = data[indices[3]][offset];
+            int s0 = data[channelMap[0]][offset];
+            int s3 = data[channelMap[3]][offset];
             int mid = FixedMath.mulShift31(s0, sqrtHalf) + FixedMath.mulShift31(s3, sqrtHalf);
-            int sum = data[indices[1]][offset] + mid;
-            return FixedMath.mulShift31(sum, coefA);
+            int sum = data[channelMap[1]][offset] + mid;
+            return FixedMath.mulShift31(sum, downmixScale);
         }
-        int s0 = data[indices[0]][offset];
-        int s4 = data[indices[4]][offset];
+        int s0 = data[channelMap[0]][offset];
+        int s4 = data[channelMap[4]][offset];
         int mid = FixedMath.mulShift31(s0, sqrtHalf) + FixedMath.mulShift31(s4, sqrtHalf);
-        int sum = data[indices[2]][offset] + mid;
-        return FixedMath.mulShift31(sum, coefA);
+        int sum = data[channelMap[2]][offset] + mid;
+        return FixedMath.mulShift31(sum, downmixScale);
     }
 }

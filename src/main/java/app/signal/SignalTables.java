@@ -21,43 +21,43 @@ public final class SignalTables
 
     public static void applyCorrections(EncoderState state, int samples[], Decoder decoder)
     {
-        FrameParams protectionInfo = state.frameParams;
-        int granule = decoder.granule;
-        int frameSize = decoder.frameSize;
-        int layerIndex = decoder.layerIndex;
-        // Assumes each channel's samples take frameSize / 8 consecutive slots.
-        int channelStride = frameSize / 8;
+        FrameParams tns = state.tns;
+        int frequencyIndex = decoder.frequencyIndex;
+        int frameLength = decoder.frameLength;
+        int objectType = decoder.objectType;
+        // Assumes each window's samples take frameLength / 8 consecutive slots.
+        int windowLength = frameLength / 8;
         int coefficients[] = new int[21];
-        if(!state.original)
+        if(!state.tnsDataPresent)
             return;
-        for(int channel = 0; channel < state.sampleRate; channel++)
+        for(int window = 0; window < state.numWindows; window++)
         {
-            int upper = state.layer;
-            for(int window = 0; window < protectionInfo.widths[channel]; window++)
+            int upper = state.numSwb;
+            for(int filter = 0; filter < tns.filterCount[window]; filter++)
             {
                 int order;
                 int previousUpper = upper;
-                // Clamped at zero, so each window covers previousUpper down to upper and the
-                // windows never go below zero.
-                upper = Math.max(upper - protectionInfo.scaleIndex[channel][window], 0);
+                // Clamped at zero, so each filter covers previousUpper down to upper and the
+                // filters never go below zero.
+                upper = Math.max(upper - tns.filterLength[window][filter], 0);
                 // Order is capped at 20 so it fits the 21-entry coefficient arrays and the
                 // 40-entry history buffer.
-                if((order = Math.min(protectionInfo.gains[channel][window], 20)) != 0)
+                if((order = Math.min(tns.filterOrder[window][filter], 20)) != 0)
                 {
-                    buildPolynomial(order, protectionInfo.offsets[channel] + 3, protectionInfo.indices[channel][window], protectionInfo.samples[channel][window], coefficients);
+                    buildPolynomial(order, tns.coefRes[window] + 3, tns.coefCompress[window][filter], tns.coef[window][filter], coefficients);
                     // Start and end each pass the same three caps, so the length is never negative
-                    // and at most equals the bound from sfbWidths and bitCount.
-                    int start = Math.min(upper, lookupParameter(granule, layerIndex, state.mode == 2));
-                    start = Math.min(start, state.version);
-                    start = Math.min(state.sfbWidths[start], state.bitCount);
-                    int end = Math.min(previousUpper, lookupParameter(granule, layerIndex, state.mode == 2));
-                    end = Math.min(end, state.version);
-                    end = Math.min(state.sfbWidths[end], state.bitCount);
+                    // and at most equals the bound from swbOffset and swbOffsetMax.
+                    int start = Math.min(upper, tnsMaxBands(frequencyIndex, objectType, state.windowSequence == 2));
+                    start = Math.min(start, state.maxSfb);
+                    start = Math.min(state.swbOffset[start], state.swbOffsetMax);
+                    int end = Math.min(previousUpper, tnsMaxBands(frequencyIndex, objectType, state.windowSequence == 2));
+                    end = Math.min(end, state.maxSfb);
+                    end = Math.min(state.swbOffset[end], state.swbOffsetMax);
                     int length = end - start;
                     if(length > 0)
                     {
                         int step;
-                        if(protectionInfo.flags[channel][window])
+                        if(tns.direction[window][filter])
                         {
                             // run backwards from the last sample of the range
                             step = -1;
@@ -68,9 +68,9 @@ public final class SignalTables
                         {
                             step = 1;
                         }
-                        // The filter starts at the channel's base offset plus start and walks
+                        // The filter starts at the window's base offset plus start and walks
                         // length samples in the chosen direction.
-                        propagateFilter(samples, channel * channelStride + start, length, step, coefficients, order);
+                        propagateFilter(samples, window * windowLength + start, length, step, coefficients, order);
                     }
                 }
             }
@@ -102,23 +102,23 @@ public final class SignalTables
 
     }
 
-    private static void buildPolynomial(int order, int mode, int tableSelect, int indices[], int result[])
+    private static void buildPolynomial(int order, int coefBits, int coefCompress, int coef[], int result[])
     {
         int reflection[] = new int[21];
         int scratch[] = new int[21];
         // Every index must be within 0..15, because each table has 16 entries.
         for(int i = 0; i < order; i++)
-            if(tableSelect == 0)
+            if(coefCompress == 0)
             {
-                if(mode == 3)
-                    reflection[i] = coeffTableLow[indices[i]];
+                if(coefBits == 3)
+                    reflection[i] = coeffTableLow[coef[i]];
                 else
-                    reflection[i] = coeffTableHigh[indices[i]];
+                    reflection[i] = coeffTableHigh[coef[i]];
             } else
-            if(mode == 3)
-                reflection[i] = sparseTableLow[indices[i]];
+            if(coefBits == 3)
+                reflection[i] = sparseTableLow[coef[i]];
             else
-                reflection[i] = sparseTableHigh[indices[i]];
+                reflection[i] = sparseTableHigh[coef[i]];
 
         // Leading coefficient is 1.0 in the same fixed-point scale that mulShift28 uses.
         result[0] = FixedMath.toFixed28(1.0D);
@@ -138,7 +138,7 @@ public final class SignalTables
 
     }
 
-    private static int lookupParameter(int row, int mode, boolean flag)
+    private static int tnsMaxBands(int frequencyIndex, int objectType, boolean shortWindow)
     {
         int table[][] = {
             {
@@ -175,14 +175,14 @@ public final class SignalTables
                 0, 0, 0, 0
             }
         };
-        // Column 0 is the default, +1 when flag is set, +2 when mode is 3; for example flag with
-        // mode 3 selects column 3.
+        // Column 0 is the default, +1 for a short window, +2 for object type 3; for example a short
+        // window with object type 3 selects column 3.
         int column = 0;
-        if(flag)
+        if(shortWindow)
             column++;
-        if(mode == 3)
+        if(objectType == 3)
             column += 2;
-        // Row must be within 0..15; rows 13 to 15 give 0, which makes the computed range empty.
-        return table[row][column];
+        // The index must be within 0..15; 13 to 15 give 0, which makes the computed range empty.
+        return table[frequencyIndex][column];
     }
 }

@@ -287,11 +287,11 @@ public class SpectrumDecoder {
    * @param s     Decoder state.
    * @param c     Band layout and scalefactor data of the current frame.
    * @param input Quantized spectral values.
-   * @param ouput Fixed point output
+   * @param output Fixed point output
    * @return always 0.
    */
   public static int reconstructSpectrum(
-    Decoder s, EncoderState c, final int[] input, int[] ouput)
+    Decoder s, EncoderState c, final int[] input, int[] output)
   {
     // 2^0, 2^0.25, 2^0.5 and 2^0.75 in fixed point
     final int[] scaleTable_28 =
@@ -304,40 +304,41 @@ public class SpectrumDecoder {
     int input_off = 0;
     int dst_off = 0;
 
-    // c.bitrate is the window group count and c.scaleFactors[k] the windows in group k, both set
-    // by initBandLayout. c.layer is the band count and c.sfbWidths holds band starts.
-    for (int k = 0; k < c.bitrate; k++)
+    // c.numWindowGroups is the window group count and c.windowGroupLength[k] the windows in
+    // group k, both set by initBandLayout. c.numSwb is the band count and c.swbOffset holds band
+    // starts.
+    for (int k = 0; k < c.numWindowGroups; k++)
     {
       int m = 0;
       int n = 0;
-      // sfbWidths[layer] is one window's length, so adding it moves to the same band in the next
+      // swbOffset[numSwb] is one window's length, so adding it moves to the same band in the next
       // window. Example: short windows, frameLength 1024, a 3-window group. Input 0-3, 4-7 and
       // 8-11 of band 0 go to output 0-3, 128-131 and 256-259.
-      int stride = c.sfbWidths[c.layer];
+      int stride = c.swbOffset[c.numSwb];
 
-      for (int l = 0; l < c.layer; l++)
+      for (int l = 0; l < c.numSwb; l++)
       {
         // Widths must be multiples of 4, because the inner loop writes four values per step and
         // would otherwise run into the next band.
-        int width = c.sfbWidths[l + 1] - c.sfbWidths[l];
+        int width = c.swbOffset[l + 1] - c.swbOffset[l];
         int weight_adj = 0;
         int scale_adj = 0;
         // Values outside 0 to 255 leave both adjustments at 0.
-        if ((c.tableSelect[k][l] >= 0) && (c.tableSelect[k][l] <= 255))
+        if ((c.scaleFactors[k][l] >= 0) && (c.scaleFactors[k][l] <= 255))
         {
           // Upper six bits give the power-of-two shift, lower two bits the
           // quarter-power weight index.
-          scale_adj = c.tableSelect[k][l] >> 2;
-          weight_adj = c.tableSelect[k][l] & 3;
+          scale_adj = c.scaleFactors[k][l] >> 2;
+          weight_adj = c.scaleFactors[k][l] & 3;
         }
-        // Example: tableSelect 102 in a long window gives a shift of 25 - 25 - 7 = -7 and weight
+        // Example: scale factor 102 in a long window gives a shift of 25 - 25 - 7 = -7 and weight
         // index 2. The value is divided by 128, then multiplied by 2^0.5.
         scale_adj = scale_adj - 25;
-        // frameKind 23 takes precedence over the window mode. Short windows (mode 2) end 3 higher
+        // Object type 23 takes precedence over the window sequence. Short windows (2) end 3 higher
         // than long ones, so they are shifted 3 bits less to the right.
-        if (s.frameKind == 23)
+        if (s.objectType == 23)
           scale_adj = scale_adj - 6;
-        else if (c.mode == 2)
+        else if (c.windowSequence == 2)
           scale_adj = scale_adj - 4;
         else
           scale_adj = scale_adj - 7;
@@ -345,7 +346,7 @@ public class SpectrumDecoder {
         // Start of this band in the group's first window.
         int o = dst_off + n;
 
-        for (int p = 0; p < c.scaleFactors[k]; p++)
+        for (int p = 0; p < c.windowGroupLength[k]; p++)
         {
           for (int q = 0; q < width; q = q + 4)   // four coefficients per step
           {
@@ -359,26 +360,26 @@ public class SpectrumDecoder {
             // passed and the sign picks the direction. >> keeps the sign of negative values.
             if (scale_adj < 0)
             {
-              ouput[idx + 0] = temp0 >> -scale_adj;  // assign quantised /2^-adj
-              ouput[idx + 1] = temp1 >> -scale_adj;
-              ouput[idx + 2] = temp2 >> -scale_adj;
-              ouput[idx + 3] = temp3 >> -scale_adj;
+              output[idx + 0] = temp0 >> -scale_adj;  // assign quantised /2^-adj
+              output[idx + 1] = temp1 >> -scale_adj;
+              output[idx + 2] = temp2 >> -scale_adj;
+              output[idx + 3] = temp3 >> -scale_adj;
             }
             else
             {
-              ouput[idx + 0] = temp0 << scale_adj;
-              ouput[idx + 1] = temp1 << scale_adj;
-              ouput[idx + 2] = temp2 << scale_adj;
-              ouput[idx + 3] = temp3 << scale_adj;
+              output[idx + 0] = temp0 << scale_adj;
+              output[idx + 1] = temp1 << scale_adj;
+              output[idx + 2] = temp2 << scale_adj;
+              output[idx + 3] = temp3 << scale_adj;
             }
 
             // apply the quarter-power weighting
             if (weight_adj != 0) // skip if it's 1.0
             {
-              ouput[idx + 0] = FixedMath.mulShift28(ouput[idx + 0], scaleTable_28[weight_adj]);
-              ouput[idx + 1] = FixedMath.mulShift28(ouput[idx + 1], scaleTable_28[weight_adj]);
-              ouput[idx + 2] = FixedMath.mulShift28(ouput[idx + 2], scaleTable_28[weight_adj]);
-              ouput[idx + 3] = FixedMath.mulShift28(ouput[idx + 3], scaleTable_28[weight_adj]);
+              output[idx + 0] = FixedMath.mulShift28(output[idx + 0], scaleTable_28[weight_adj]);
+              output[idx + 1] = FixedMath.mulShift28(output[idx + 1], scaleTable_28[weight_adj]);
+              output[idx + 2] = FixedMath.mulShift28(output[idx + 2], scaleTable_28[weight_adj]);
+              output[idx + 3] = FixedMath.mulShift28(output[idx + 3], scaleTable_28[weight_adj]);
             }
             // m counts the coefficients written for the whole group. When widths sum to the window
             // length it ends at windows × window length.
@@ -408,107 +409,107 @@ public class SpectrumDecoder {
    */
   public static int initBandLayout(Decoder s, EncoderState c)
   {
-    // rateIndex must be 0 to 11, since every count and edge table has 12 entries.
-    int srIndex = s.rateIndex;
+    // frequencyIndex must be 0 to 11, since every count and edge table has 12 entries.
+    int srIndex = s.frequencyIndex;
 
-    switch (c.mode)
+    switch (c.windowSequence)
     {
       case 0:
       case 1:
       case 3:
       {
         // number of windows in a group
-        c.sampleRate = 1;
+        c.numWindows = 1;
         // One group holding one window.
-        c.bitrate = 1;
-        c.scaleFactors[c.bitrate - 1] = 1;
+        c.numWindowGroups = 1;
+        c.windowGroupLength[c.numWindowGroups - 1] = 1;
         // number of sfb used in long block
         if (s.frameLength == 1024)
-          c.layer = bandCountsLongAlt[srIndex];
+          c.numSwb = bandCountsLongAlt[srIndex];
         else
-          c.layer = bandCountsLong[srIndex];
+          c.numSwb = bandCountsLong[srIndex];
 
-        // A c.version above the band count returns 32 before any band start is written.
-        if (c.version > c.layer)
+        // A c.maxSfb above the band count returns 32 before any band start is written.
+        if (c.maxSfb > c.numSwb)
           return 32;
 
-        for (int i = 0; i < c.layer; i++)
+        for (int i = 0; i < c.numSwb; i++)
         {
-          // For a single window the group positions in history[0] equal the band starts.
-          c.history[0][i] = longBandTables[srIndex][i]; // table start positions
-          c.sfbWidths[i] = longBandTables[srIndex][i];
+          // For a single window the group positions in sectSfbOffset[0] equal the band starts.
+          c.sectSfbOffset[0][i] = longBandTables[srIndex][i]; // table start positions
+          c.swbOffset[i] = longBandTables[srIndex][i];
         }
 
         // The end entry comes from frameLength, not from the table. Example: rate index 0 with
         // frameLength 1024 reads 41 starts, the last at 960, and closes with 1024.
-        c.history[0][c.layer] = s.frameLength;
-        c.sfbWidths[c.layer] = s.frameLength;
-        c.bitCount = s.frameLength;
+        c.sectSfbOffset[0][c.numSwb] = s.frameLength;
+        c.swbOffset[c.numSwb] = s.frameLength;
+        c.swbOffsetMax = s.frameLength;
 
         return 0;
       }
       case 2: // short window
       {
-        // Eight short windows; the grouping bits below split them into c.bitrate groups.
-        c.sampleRate = 8;
+        // Eight short windows; the grouping bits below split them into c.numWindowGroups groups.
+        c.numWindows = 8;
         // Starts with one group holding the first window.
-        c.bitrate = 1;
-        c.scaleFactors[c.bitrate - 1] = 1;
-        c.layer = bandCountsShort[srIndex];
+        c.numWindowGroups = 1;
+        c.windowGroupLength[c.numWindowGroups - 1] = 1;
+        c.numSwb = bandCountsShort[srIndex];
 
-        if (c.version > c.layer)
+        if (c.maxSfb > c.numSwb)
           return 32;
 
         // set sfb width
-        for (int i = 0; i < c.layer; i++)
-          c.sfbWidths[i] = shortBandTables[srIndex][i];
+        for (int i = 0; i < c.numSwb; i++)
+          c.swbOffset[i] = shortBandTables[srIndex][i];
 
         // A short window holds frameLength / 8 coefficients, 128 for frameLength 1024.
-        c.sfbWidths[c.layer] = s.frameLength / 8;
-        c.bitCount = s.frameLength / 8;
+        c.swbOffset[c.numSwb] = s.frameLength / 8;
+        c.swbOffsetMax = s.frameLength / 8;
 
         // group the windows by the grouping bits
-        for (int i = 0; i < c.sampleRate - 1; i++)
+        for (int i = 0; i < c.numWindows - 1; i++)
         {
           // if it's zero: next window starts a new group
-          if (((c.mainDataEnd & 1 << 7 - 1 - i) == 0))
+          if (((c.scaleFactorGrouping & 1 << 7 - 1 - i) == 0))
           {
             // The mask 1 << 7 - 1 - i is 1 << (6 - i), since - binds tighter than <<. So bits 6
-            // down to 0 of mainDataEnd are read and higher bits are ignored. A zero bit starts a
-            // new group of one window.
-            c.bitrate++;
-            c.scaleFactors[c.bitrate - 1] = 1;
+            // down to 0 of scaleFactorGrouping are read and higher bits are ignored. A zero bit
+            // starts a new group of one window.
+            c.numWindowGroups++;
+            c.windowGroupLength[c.numWindowGroups - 1] = 1;
           }
           else
           {
-            // Example: mainDataEnd 107 (bits 1101011) gives three groups of 3, 2 and 3 windows.
-            c.scaleFactors[c.bitrate - 1]++;
+            // Example: scaleFactorGrouping 107 (bits 1101011) gives groups of 3, 2 and 3 windows.
+            c.windowGroupLength[c.numWindowGroups - 1]++;
           }
         }
 
         // band start positions within each window group
-        for (int i = 0; i < c.bitrate; i++)
+        for (int i = 0; i < c.numWindowGroups; i++)
         {
           // Positions are within the group's interleaved run, where each band holds its width once
           // per window.
           int startPos = 0;
           int q = 0;
 
-          for (int j = 0; j < c.layer; j++)
+          for (int j = 0; j < c.numSwb; j++)
           {
             int width;
             // The last band ends at the window length, not at the table's last entry.
-            if (j + 1 == c.layer)
+            if (j + 1 == c.numSwb)
               width = s.frameLength / 8 - shortBandTables[srIndex][j];
             else
               width = shortBandTables[srIndex][j + 1] - shortBandTables[srIndex][j];
             // Example: a band of width 4 in a 3-window group spans 12 positions.
-            width = width * c.scaleFactors[i];
-            c.history[i][q++] = startPos;
+            width = width * c.windowGroupLength[i];
+            c.sectSfbOffset[i][q++] = startPos;
             startPos += width;
           }
           // The end entry is windows × window length, e.g. 3 × 128 = 384.
-          c.history[i][q] = startPos; // add extra pos on end limit
+          c.sectSfbOffset[i][q] = startPos; // add extra pos on end limit
         }
         return 0;
       }
@@ -577,48 +578,48 @@ public class SpectrumDecoder {
 
 
   /**
-   * Allocates the spectral and scratch buffers of a channel slot.
+   * Allocates the time output and overlap buffers of a channel slot.
    * <p>
-   * The spectral buffer is doubled when mid/side or intensity is in use.
+   * The time output buffer is doubled when spectral band replication is in use.
    *
    * @param a       Decoder state
-   * @param spatial Buffer slot index
-   * @param n       Element kind; 2 also allocates the following slot
+   * @param channel Buffer slot index
+   * @param kind    Element kind; 2 also allocates the following slot
    * @return always 0.
    */
-  public static int allocateBuffers(Decoder a, int spatial, byte n)
+  public static int allocateBuffers(Decoder a, int channel, byte kind)
   {
-    if ((a.spectra[spatial]) != null)
-      a.spectra[spatial] = null;
+    if ((a.timeOutput[channel]) != null)
+      a.timeOutput[channel] = null;
 
     int num = 1;
-    // The flag is kept per a.slot, not per spatial, and records whether the buffer was doubled.
-    a.blockFlags[a.slot] = false;
+    // The flag is kept per a.slot, not per channel, and records whether the buffer was doubled.
+    a.doubledOutput[a.slot] = false;
 
-    // Mid/side or intensity doubles the spectral buffer, e.g. 2048 ints for frameLength 1024.
-    if (a.midSide || a.intensity)
+    // Spectral band replication doubles the time output, e.g. 2048 ints for frameLength 1024.
+    if (a.sbrPresent || a.forceUpsampling)
     {
       num = 2; // double the buffer
-      a.blockFlags[a.slot] = true;
+      a.doubledOutput[a.slot] = true;
     }
 
     // Any previous buffer in this slot is replaced, so its contents are lost.
-    a.spectra[spatial] = new int[num * a.frameLength];
+    a.timeOutput[channel] = new int[num * a.frameLength];
 
-    // Kind 2 also fills slot spatial + 1, which must exist in spectra. Scratch is still allocated
-    // only for spatial.
-    if (n == 2)
+    // Kind 2 also fills slot channel + 1, which must exist in timeOutput. The overlap is still
+    // allocated only for channel.
+    if (kind == 2)
     {
-      if ((a.spectra[spatial + 1]) != null)
-        a.spectra[spatial + 1] = null;
-      a.spectra[spatial + 1] = new int[num * a.frameLength];
+      if ((a.timeOutput[channel + 1]) != null)
+        a.timeOutput[channel + 1] = null;
+      a.timeOutput[channel + 1] = new int[num * a.frameLength];
     }
 
-    if (a.scratch[spatial]!= null)
-      a.scratch[spatial] = null;
+    if (a.overlap[channel]!= null)
+      a.overlap[channel] = null;
 
-    // Scratch is never doubled: always frameLength ints.
-    a.scratch[spatial] = new int[a.frameLength];
+    // The overlap is never doubled: always frameLength ints.
+    a.overlap[channel] = new int[a.frameLength];
 
     return 0;
   }
