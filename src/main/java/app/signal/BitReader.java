@@ -38,8 +38,8 @@ public class BitReader {
 	 * The byte currently marked.
 	 */
 	private int markByte;
-	private int markPoint;
-	private byte markPos;
+	private int markBytePos;
+	private byte markBitPos;
 	
 	public boolean marked;
 	
@@ -232,15 +232,15 @@ public class BitReader {
 		}
 		
 		if (bytes > 0) {
-			long bytes2 = 0;
-			while (bytes2 < bytes - 1) {
-				long skipBytes2 = this.input.skip(bytes - 1 - bytes2);
+			long skipped = 0;
+			while (skipped < bytes - 1) {
+				long step = this.input.skip(bytes - 1 - skipped);
 				// A skip of 0 is the end of the data.
-				if (skipBytes2 <= 0) {
+				if (step <= 0) {
 					break;
 				}
-				bytes2 += skipBytes2;
-				this.bytePos += skipBytes2;
+				skipped += step;
+				this.bytePos += step;
 			}
 			this.curByte = this.input.read();
 			this.bytePos++;
@@ -256,7 +256,6 @@ public class BitReader {
 		assert n <= 32;
 		assert !this.marked;
 		
-		int bitCounter = 0;
 		int rv = 0;
 		
 		// Readlimit 8 bytes covers up to 32 bits with room for the partially read current byte.
@@ -307,8 +306,8 @@ public class BitReader {
 	 */
 	public final void mark(int readLimit) {
 		this.markByte = this.curByte;
-		this.markPoint = this.bytePos;
-		this.markPos = this.bitPos;
+		this.markBytePos = this.bytePos;
+		this.markBitPos = this.bitPos;
 		this.input.mark(readLimit);
 		
 		this.marked = true;
@@ -325,8 +324,8 @@ public class BitReader {
 	 */
 	public final void reset() throws IOException {
 		this.curByte = this.markByte;
-		this.bytePos = this.markPoint;
-		this.bitPos = this.markPos;
+		this.bytePos = this.markBytePos;
+		this.bitPos = this.markBitPos;
 		
 		this.input.reset();
 		

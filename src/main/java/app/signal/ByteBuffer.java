@@ -36,7 +36,7 @@ public class ByteBuffer {
     /**
      * Number of prepare calls so far
      */
-    public long position = 0;
+    public long prepareCount = 0;
 
 
     /**
@@ -90,7 +90,7 @@ public class ByteBuffer {
      * new data is to be written.
      */
     public final int prepare(int needed) {
-        position ++;
+        prepareCount ++;
         if (offset != 0) {
             // Compacts unread bytes to the front so new data is appended at count.
             count -= offset; // Compact the buffer
@@ -105,16 +105,16 @@ public class ByteBuffer {
         // Expand capacity if necessary
         if (needed > (capacity - count)) {
             // Adds 4096 spare bytes; needed 100 with count 50 allocates 4246.
-            int toCopy = needed + count + 1024 * 4;
+            int newCapacity = needed + count + 1024 * 4;
             if (data != null) {
-                byte[] newData = new byte[toCopy];
+                byte[] newData = new byte[newCapacity];
                 // Only the count held bytes are copied; they are already at index 0.
                 System.arraycopy(data, 0, newData, 0, count);
                 data = newData;
             } else {
-                data = new byte[toCopy];
+                data = new byte[newCapacity];
             }
-            capacity = toCopy;
+            capacity = newCapacity;
         }
         // Callers write new data starting at this index.
         return count;

@@ -41,11 +41,11 @@ public final class FrameSynthesizer {
 
     /**
      * Runs the windowed synthesis for nch channels, reading 32 input samples per channel
-     * and writing one packed output row per channel, starting at row pch.
-     * Only the first nflags outputs of a row are kept; the rest are zero.
+     * and writing one packed output row per channel, starting at row firstRow.
+     * Only the first outputCount outputs of a row are kept; the rest are zero.
      */
-    public final void synthesize(byte nch, int[] tmp_out_0, long[][] dstPanner,
-                                 byte pch, int nflags) {
+    public final void synthesize(byte nch, int[] input, long[][] output,
+                                 byte firstRow, int outputCount) {
 
         int[] a = new int[64];
 
@@ -61,7 +61,7 @@ public final class FrameSynthesizer {
             // store the input samples twice, 320 entries apart
             for (int i = 32 - 1; i >= 0; i--) {
                 // Stored at offset and offset+320, so the five 64-wide reads below never wrap.
-                history[offset + i] = history[offset + i + 320] = tmp_out_0[n++] >> 4;
+                history[offset + i] = history[offset + i + 320] = input[n++] >> 4;
             }
 
             for (int i = 64; --i >= 0; ) {
@@ -93,18 +93,18 @@ public final class FrameSynthesizer {
             SubbandTransform.apply(s_lo1, s_hi1, s_lo2, s_hi2);
 
             for (int i = 0; i < 16; ++i) {
-                // Outputs come in pairs; only indices below nflags are written, the rest set to 0.
-                if ((2 * i + 1) < nflags) {
-                    dstPanner[ch + pch][2 * i] = PackedComplex.pack(s_lo2[i], s_hi2[i]);
+                // Outputs come in pairs; only indices below outputCount are written, the rest 0.
+                if ((2 * i + 1) < outputCount) {
+                    output[ch + firstRow][2 * i] = PackedComplex.pack(s_lo2[i], s_hi2[i]);
                     // Odd outputs use the mirrored, negated halves.
-                    dstPanner[ch + pch][2 * i + 1] = PackedComplex.pack(-1 * s_hi2[(32 - 1) - i], -1 * s_lo2[(32 - 1) - i]);
-                } else {   // outputs past nflags are zeroed
-                    if ((2 * i) < nflags) {
-                        dstPanner[ch + pch][2 * i] = PackedComplex.pack(s_lo2[i], s_hi2[i]);
+                    output[ch + firstRow][2 * i + 1] = PackedComplex.pack(-1 * s_hi2[(32 - 1) - i], -1 * s_lo2[(32 - 1) - i]);
+                } else {   // outputs past outputCount are zeroed
+                    if ((2 * i) < outputCount) {
+                        output[ch + firstRow][2 * i] = PackedComplex.pack(s_lo2[i], s_hi2[i]);
                     } else {
-                        dstPanner[ch + pch][2 * i] = 0;
+                        output[ch + firstRow][2 * i] = 0;
                     }
-                    dstPanner[ch + pch][2 * i + 1] = 0;
+                    output[ch + firstRow][2 * i + 1] = 0;
                 }
             }
         }

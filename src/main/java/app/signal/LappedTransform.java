@@ -1,7 +1,7 @@
 package app.signal;
 
 /**
- * 定点运算的 filter bank，把子带信号再分成更细的频带，或把细分的频带加回子带。
+ * Fixed-point filter bank that splits subband signals into finer bands, or adds them back.
  */
 public final class LappedTransform
 {
@@ -11,8 +11,8 @@ public final class LappedTransform
      */
     public int frameLength;
     
-    public int[] shortBands = { 8, 2, 2 }; // 短划分各段的频带数
-    public int[] longBands = { 12, 8, 4, 4, 4 }; // 长划分各段的频带数
+    public int[] shortBands = { 8, 2, 2 }; // bands in each group of the short split
+    public int[] longBands = { 12, 8, 4, 4, 4 }; // bands in each group of the long split
 
     /**
      * One 12-slot tail per band group (up to 5 groups), carried from one frame to the next so each
@@ -37,8 +37,7 @@ public final class LappedTransform
      */
     public static LappedTransform create(byte frameLength)
     {   
-        LappedTransform lt;
-        return lt = new LappedTransform(frameLength);
+        return new LappedTransform(frameLength);
     }
 
     private LappedTransform(byte frameLength)
@@ -62,22 +61,22 @@ public final class LappedTransform
 
     
     /**
-     * @param actualMode  为 true 时用 5 段的长划分，否则用 3 段的短划分
+     * @param longSplit  true for the 5-group long split, false for the 3-group short split
      */
-    public void analyzeFrame(long[][] audio, long[][] result, boolean actualMode, byte block)
+    public void analyzeFrame(long[][] audio, long[][] result, boolean longSplit, byte block)
     {
         int inbase = 0;
 
-        int abits = actualMode ? 5 : 3;
-        int[] bands = actualMode ? longBands : shortBands;
+        int groups = longSplit ? 5 : 3;
+        int[] bands = longSplit ? longBands : shortBands;
 
-        for(int i = 0; i < abits; ++i) {
+        for(int i = 0; i < groups; ++i) {
             // Restores the previous frame's last 12 slots in front of the new samples; without
             // this the filter would start from zeros every frame.
             System.arraycopy(history[i], 0, workBuffer, 0, 12);
             for(int j = 0; j < frameLength; ++j) {
                 // Reads audio from row 6 onward, so audio needs at least frameLength + 6 rows and
-                // a column for every group index below abits.
+                // a column for every group.
                 workBuffer[12 + j] = PackedComplex.pack(PackedComplex.real(audio[6 + j][i]), PackedComplex
                         .imag(audio[6 + j][i]));
             }
@@ -96,7 +95,7 @@ public final class LappedTransform
             case 8:
                 // An 8-band split uses a different coefficient table in long and short mode, so
                 // both tables have to stay in step with the band tables.
-                radix8Transform(frameLength, actualMode ? cosTableB : sineTableA, workBuffer, scratch);
+                radix8Transform(frameLength, longSplit ? cosTableB : sineTableA, workBuffer, scratch);
                 break;
             case 12:
                 radix12Transform(frameLength, cosTableA, workBuffer, scratch);
@@ -115,8 +114,8 @@ public final class LappedTransform
             inbase += bands[i];
         }
 
-        // 把短的 filter bank 加起来
-        if(actualMode == false) {
+        // the short split adds bands 4 and 5 into bands 3 and 2
+        if(longSplit == false) {
             for(int j = 0; j < block; ++j) {
                 result[j][3] = PackedComplex.pack(PackedComplex.real(result[j][3]) + PackedComplex.real(result[j][4]),
                         PackedComplex.imag(result[j][3]) + PackedComplex.imag(result[j][4]));
@@ -496,14 +495,14 @@ public final class LappedTransform
      * The inverse of the band split: it adds each group's bands back into column i. Short mode
      * reads the columns that analyzeFrame zeroed after folding, so those columns add nothing.
      */
-    public void sumBands(long[][] result, long[][] input, boolean actualMode)
+    public void sumBands(long[][] result, long[][] input, boolean longSplit)
     {
         int inbase = 0;
 
-        int abits = actualMode ? 5 : 3;
-        int[] bands = actualMode ? longBands : shortBands;
+        int groups = longSplit ? 5 : 3;
+        int[] bands = longSplit ? longBands : shortBands;
 
-        for(int i = 0; i < abits; ++i) {
+        for(int i = 0; i < groups; ++i) {
             for(int j = 0; j < frameLength; ++j) {
                 result[j][i] = 0L;
                 for(int k = 0; k < bands[i]; ++k) {

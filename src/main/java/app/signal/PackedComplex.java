@@ -41,21 +41,22 @@ public final class PackedComplex {
 		return pack(newReal << 1, newImaginary << 1);
 	}
 
-	private static final int twiddleA = FixedMath.toFixed31(0.948059448969);
-	private static final int twiddleB = FixedMath.toFixed31(0.392699081699);
+	private static final int largerWeight = FixedMath.toFixed31(0.948059448969);
+	private static final int smallerWeight = FixedMath.toFixed31(0.392699081699);
 
 	/**
-	 * Weights the larger absolute part by twiddleA and the smaller by twiddleB, then adds them.
+	 * Weights the larger absolute part by largerWeight and the smaller by smallerWeight, then adds
+	 * them.
 	 */
 	public static int magnitude(long val) {
 		final int valReal = Math.abs(real(val));
 		final int valImaginary = Math.abs(imag(val));
 		if (valReal > valImaginary) {
-			return FixedMath.mulShift31(valReal, twiddleA)
-					+ FixedMath.mulShift31(valImaginary, twiddleB);
+			return FixedMath.mulShift31(valReal, largerWeight)
+					+ FixedMath.mulShift31(valImaginary, smallerWeight);
 		} else {
-			return FixedMath.mulShift31(valImaginary, twiddleA)
-					+ FixedMath.mulShift31(valReal, twiddleB);
+			return FixedMath.mulShift31(valImaginary, largerWeight)
+					+ FixedMath.mulShift31(valReal, smallerWeight);
 		}
 	}
 }
