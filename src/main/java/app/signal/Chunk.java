@@ -4,7 +4,7 @@ package app.signal;
  * A block of stream bytes with a timestamp and string properties; copy() returns a separate Chunk.
  */
 public interface Chunk {
-	public abstract int copyInto(byte[] dst, int off, int length, int opts);
+	public abstract int copyInto(byte[] dst, int srcStart, int dstStart, int count);
     public int length();
     public byte[] data();
 	public long timestamp();

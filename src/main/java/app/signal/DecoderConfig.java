@@ -9,7 +9,7 @@ public interface DecoderConfig {
 	/**
 	 * The delay is in milliseconds; values outside 1..50000 are replaced by 50.
 	 */
-	void schedule(Runnable task, long when);
+	void schedule(Runnable task, long delay);
 
 	String getName();
 }

@@ -32,107 +32,107 @@ public final class ListenerList implements StreamListener
   /**
    * Passes the error to every registered listener.
    *
-   * @param d     source stream.
+   * @param source source stream.
    * @param error exception to be sent.
    * @see StreamListener#onError(Stream, java.lang.Throwable)
    */
   @Override
-  public final void onError(Stream d, Throwable error)
+  public final void onError(Stream source, Throwable error)
   {
     // The size is read on every pass, so a listener added during dispatch is notified in the same
     // pass. An exception thrown by a listener stops the pass and reaches the caller.
-    int capacity = 0;
+    int index = 0;
     StreamListener listener;
-    while (capacity < listeners.size())
+    while (index < listeners.size())
     {
-      listener = (StreamListener) listeners.get(capacity);
-      listener.onError(d, error);
+      listener = (StreamListener) listeners.get(index);
+      listener.onError(source, error);
       // stay on this index when the list shifted under it, as when the listener removed itself
-      if (capacity < listeners.size() && listeners.get(capacity) == listener)
-        capacity++;
+      if (index < listeners.size() && listeners.get(index) == listener)
+        index++;
     }
   }
 
   /**
    * Passes the completion event to every registered listener.
    *
-   * @param d source stream.
+   * @param source source stream.
    */
   @Override
-  public final void onComplete(Stream d)
+  public final void onComplete(Stream source)
   {
     // Same dispatch rules as onError.
-    int capacity = 0;
+    int index = 0;
     StreamListener listener;
-    while (capacity < listeners.size())
+    while (index < listeners.size())
     {
-      listener = (StreamListener) listeners.get(capacity);
-      listener.onComplete(d);
+      listener = (StreamListener) listeners.get(index);
+      listener.onComplete(source);
       // stay on this index when the list shifted under it, as when the listener removed itself
-      if (capacity < listeners.size() && listeners.get(capacity) == listener)
-        capacity++;
+      if (index < listeners.size() && listeners.get(index) == listener)
+        index++;
     }
   }
 
   /**
    * Passes the frame event to every registered listener.
    *
-   * @param d the stream that the event originated from.
-   * @param e the frame data.
+   * @param source the stream that the event originated from.
+   * @param chunk  the frame data.
    * @see StreamListener#onFrame(Stream, Chunk)
    */
   @Override
-  public final void onFrame(Stream d, Chunk e)
+  public final void onFrame(Stream source, Chunk chunk)
   {
-    int capacity = 0;
+    int index = 0;
     StreamListener listener;
-    while (capacity < listeners.size())
+    while (index < listeners.size())
     {
-      listener = (StreamListener) listeners.get(capacity);
-      listener.onFrame(d, e);
+      listener = (StreamListener) listeners.get(index);
+      listener.onFrame(source, chunk);
       // stay on this index when the list shifted under it, as when the listener removed itself
-      if (capacity < listeners.size() && listeners.get(capacity) == listener)
-        capacity++;
+      if (index < listeners.size() && listeners.get(index) == listener)
+        index++;
     }
   }
 
   /**
    * Passes the open event to every registered listener.
    *
-   * @param d source stream.
+   * @param source source stream.
    */
   @Override
-  public final void onOpen(Stream d)
+  public final void onOpen(Stream source)
   {
-    int capacity = 0;
+    int index = 0;
     StreamListener listener;
-    while (capacity < listeners.size())
+    while (index < listeners.size())
     {
-      listener = (StreamListener) listeners.get(capacity);
-      listener.onOpen(d);
+      listener = (StreamListener) listeners.get(index);
+      listener.onOpen(source);
       // stay on this index when the list shifted under it, as when the listener removed itself
-      if (capacity < listeners.size() && listeners.get(capacity) == listener)
-        capacity++;
+      if (index < listeners.size() && listeners.get(index) == listener)
+        index++;
     }
   }
 
   /**
    * Passes the close event to every registered listener.
    *
-   * @param d source stream.
+   * @param source source stream.
    */
   @Override
-  public final void onClose(Stream d)
+  public final void onClose(Stream source)
   {
-    int capacity = 0;
+    int index = 0;
     StreamListener listener;
-    while (capacity < listeners.size())
+    while (index < listeners.size())
     {
-      listener = (StreamListener) listeners.get(capacity);
-      listener.onClose(d);
+      listener = (StreamListener) listeners.get(index);
+      listener.onClose(source);
       // stay on this index when the list shifted under it, as when the listener removed itself
-      if (capacity < listeners.size() && listeners.get(capacity) == listener)
-        capacity++;
+      if (index < listeners.size() && listeners.get(index) == listener)
+        index++;
     }
   }
 

@@ -30,9 +30,9 @@ public final class PooledStreamData implements Chunk {
         properties.clear();
     }
 
-    public final void load(byte[] buffer, int start, int length, long timestamp) {
-        // length is the end index in buffer, so size bytes are copied from start.
-        int size = length - start;
+    public final void load(byte[] buffer, int start, int end, long timestamp) {
+        // end is an index in buffer, so size bytes are copied from start.
+        int size = end - start;
         if (size > data.length) {
             data = new byte[size];
         }
@@ -43,31 +43,31 @@ public final class PooledStreamData implements Chunk {
     }
 
     @Override
-    public final int copyInto(byte data[], int dstStart, int srcStart, int intLen) {
+    public final int copyInto(byte dst[], int srcStart, int dstStart, int count) {
         // Touching a released instance throws at once.
         if (!valid)
             throw new RuntimeException("A dead StreamData has been touched.") {
             };
 
-        int len = intLen;
-        // dstStart is checked against length, but it is used as the source index in this.data.
-        if (dstStart + len > length) {
-            len = length - dstStart;
+        int len = count;
+        // srcStart is checked against length, as it is the index in this.data.
+        if (srcStart + len > length) {
+            len = length - srcStart;
         }
-        if (srcStart + len > data.length) {
-            len = data.length - srcStart;
-        }
-
-        if (dstStart + len < 0) {
-            throw new IndexOutOfBoundsException("position + length < 0");
+        if (dstStart + len > dst.length) {
+            len = dst.length - dstStart;
         }
 
         if (srcStart + len < 0) {
+            throw new IndexOutOfBoundsException("position + length < 0");
+        }
+
+        if (dstStart + len < 0) {
             throw new IndexOutOfBoundsException("offset + length < 0");
         }
 
-        // Copies from this.data at dstStart into the argument array at srcStart.
-        System.arraycopy(this.data, dstStart, data, srcStart, len);
+        // Copies from this.data at srcStart into the argument array at dstStart.
+        System.arraycopy(this.data, srcStart, dst, dstStart, len);
         return len;
     }
 

@@ -21,7 +21,7 @@ public class StreamPool {
     private static volatile int reusedCount = 0;
 
 
-    public static Chunk obtain(byte[] data, int start, int length, long timestamp) {
+    public static Chunk obtain(byte[] data, int start, int end, long timestamp) {
         PooledStreamData sd = null;
         synchronized (pool) {
             if (pool.isEmpty() == false) {
@@ -59,7 +59,7 @@ public class StreamPool {
         } else {
             reusedCount ++;
         }
-        sd.load (data, start, length, timestamp);
+        sd.load (data, start, end, timestamp);
         obtainCount ++;
         return sd;
     }
@@ -67,16 +67,16 @@ public class StreamPool {
     /**
      * As obtain above, with the current time as timestamp.
      */
-    public static Chunk obtain(byte[] data, int start, int length) {
+    public static Chunk obtain(byte[] data, int start, int end) {
         // The timestamp is the current wall clock time in milliseconds.
-        return obtain (data, start, length, System.currentTimeMillis());
+        return obtain (data, start, end, System.currentTimeMillis());
     }
 
     /**
-     * As obtain(data, start, len), extended to pass in a header key and value.
+     * As obtain(data, start, end), extended to pass in a header key and value.
      */
-    public static Chunk obtainWithProperties(byte[] data, int start, int length, String key, String value) {
-        Chunk sd = StreamPool.obtain(data, start, length, System.currentTimeMillis());
+    public static Chunk obtainWithProperties(byte[] data, int start, int end, String key, String value) {
+        Chunk sd = StreamPool.obtain(data, start, end, System.currentTimeMillis());
         // The header is set after load, on the same instance returned.
         sd.setProperty (key, value);
         return sd;
@@ -94,7 +94,7 @@ public class StreamPool {
         releasedCount ++;
     }
 
-    public static Chunk resetStream(Chunk sd) {
+    public static Chunk copyOf(Chunk sd) {
         // Returns null for null input, otherwise whatever copy() returns.
         if (sd != null)
             return sd.copy();

@@ -13,7 +13,7 @@ public final class TaskExecutor {
 	private TreeSet tasks;
 	private Object lock = new Object();
 	private boolean closed = false;
-	private Thread run;
+	private Thread thread;
 	
 	public TaskExecutor() {
 		ThreadGroup tg = Thread.currentThread().getThreadGroup();
@@ -25,7 +25,7 @@ public final class TaskExecutor {
 		}
 		
 		this.tasks = new TreeSet();
-		this.run = new Thread(tg, "executor-thread") {
+		this.thread = new Thread(tg, "executor-thread") {
 			
 			@Override
 			public final void run() {
@@ -44,19 +44,19 @@ public final class TaskExecutor {
 			}
 		};
 		
-		this.run.start();
+		this.thread.start();
 		
-		int priority = this.run.getPriority();
+		int priority = this.thread.getPriority();
 		
 		try {
-			this.run.setPriority(Thread.MAX_PRIORITY);
+			this.thread.setPriority(Thread.MAX_PRIORITY);
 		} catch (Throwable t) {
 			System.out.println("Executor: Problem setting thread priority: " + t);
 		}
 		
-		if (this.run.getPriority() != priority) {
+		if (this.thread.getPriority() != priority) {
 			System.out.println("Executor: Priority has been set from " + priority + 
-				 " to " + this.run.getPriority());
+				 " to " + this.thread.getPriority());
 		} else {
 			System.out.println("Thread priority did not change: " + priority);
 		}
@@ -67,19 +67,19 @@ public final class TaskExecutor {
 			this.closed = true;
 		}
 		
-		this.run.interrupt();
+		this.thread.interrupt();
 	}
 	
-	private void schedule(Runnable task, long when, String name) {
+	private void schedule(Runnable task, long delay, String name) {
 		// Delays outside 1..50000 ms are replaced by 50 ms.
-		if (when <= 0 || when > 50000) {
+		if (delay <= 0 || delay > 50000) {
 			System.err.println("Task added out of range.");
-			when = 50;
+			delay = 50;
 		}
 		
 		synchronized (this.tasks) {
 			this.tasks.add(
-				new ScheduledTask(task, System.currentTimeMillis() + when, name)
+				new ScheduledTask(task, System.currentTimeMillis() + delay, name)
 			);
 		}
 	}
@@ -124,8 +124,8 @@ public final class TaskExecutor {
 			}
 			
 			@Override
-			public final void schedule(Runnable task, long when) {
-				TaskExecutor.this.schedule(task, when, this.name);
+			public final void schedule(Runnable task, long delay) {
+				TaskExecutor.this.schedule(task, delay, this.name);
 			}
 			
 			@Override
@@ -144,8 +144,8 @@ public final class TaskExecutor {
 		return closed;
 	}
 	
-	public static void scheduleOn(TaskExecutor ex, Runnable task, long when, String name) {
-		ex.schedule(task, when, name);
+	public static void scheduleOn(TaskExecutor ex, Runnable task, long delay, String name) {
+		ex.schedule(task, delay, name);
 	}
 	
 	public static ScheduledTask takeNextTask(TaskExecutor ex) throws InterruptedException {
