@@ -32,8 +32,8 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	/**
 	 * Default sizes in bytes, passed to every buffer by createBuffers.
 	 */
-	private int minBuffer = 51200;
-	private int chunkSize = 4096;
+	private int bufferMax = 51200;
+	private int bufferMin = 4096;
 	
 	private String urlList;
 	private String name;
@@ -71,14 +71,14 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	 * Buffered play time: buffer bytes converted at the decoder bit rate plus player buffered
 	 * time; 0 when anything is missing or the query fails.
 	 */
-	public final synchronized int getBufferedBytes() {
+	public final synchronized int getBufferedMillis() {
 		
 		if (this.getCurrentBuffer() != null && 
 			this.decoder != null && 
 			this.player != null) {
 			
 			try {
-				return this.getCurrentBuffer().getRate(
+				return this.getCurrentBuffer().getBufferedMillis(
 					decoder.getBitRate()
 				) + this.player.getBufferedTime();
 			} catch (EventDispatcher ex) {
@@ -94,14 +94,14 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 	/**
 	 * Stores the sizes for buffers created later and applies them to existing ones.
 	 */
-	public final synchronized void setBufferSizes(int chunkSize, int minBuffer) {
-		this.minBuffer = minBuffer;
-		this.chunkSize = chunkSize;
+	public final synchronized void setBufferSizes(int bufferMin, int bufferMax) {
+		this.bufferMax = bufferMax;
+		this.bufferMin = bufferMin;
 		
 		if (buffers != null) {
 			for (int i = 0; i < buffers.length; i++) {
 				if (buffers[i] != null) {
-					buffers[i].setBufferSizes(this.chunkSize, this.minBuffer);
+					buffers[i].setBufferSizes(this.bufferMin, this.bufferMax);
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 				this.downloaders[i]
 			);
 			
-			this.buffers[i].setBufferSizes(chunkSize, minBuffer);
+			this.buffers[i].setBufferSizes(bufferMin, bufferMax);
 		}
 		
 		this.currentIndex = 0;

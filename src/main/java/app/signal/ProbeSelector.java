@@ -13,14 +13,14 @@ public final class ProbeSelector
     private StreamDownloader selected;
     private URL selectedUrl;
 
-    public ProbeSelector(String s, DecoderConfig config, URL urls[])
+    public ProbeSelector(String streamName, DecoderConfig config, URL urls[])
     {
         selected = null;
         selectedUrl = null;
         // The list is synchronized because the racer thread adds to it while advance removes from
         // it.
         results = Collections.synchronizedList(new LinkedList());
-        racer = new SourceRacer(s, config, urls, results);
+        racer = new SourceRacer(streamName, config, urls, results);
     }
 
     public final StreamDownloader getSelected()

@@ -8,8 +8,8 @@ public final class ResourceFactory {
     /**
      * Create Pipeline
      */
-    public static Pipeline create(String label, String namespace, TaskExecutor state) {
+    public static Pipeline create(String name, String urls, TaskExecutor executor) {
         // Each call returns a new pipeline.
-        return new Pipeline(label, namespace, state);
+        return new Pipeline(name, urls, executor);
     }
 }

@@ -7,16 +7,16 @@ public final class SourceRacer extends Thread
 {
 
     private DecoderConfig config;
-    private String source;
+    private String streamName;
     private URL urls[];
     private List results;
     private StreamDownloader downloaders[];
     private volatile boolean stopped;
 
-    public SourceRacer(String s, DecoderConfig config, URL urls[], List list)
+    public SourceRacer(String streamName, DecoderConfig config, URL urls[], List list)
     {
         this.config = config;
-        source = s;
+        this.streamName = streamName;
         this.urls = urls;
         results = list;
         downloaders = new StreamDownloader[urls.length];
@@ -32,7 +32,7 @@ public final class SourceRacer extends Thread
         // Only the first source starts at once, so a fast first source avoids opening the others.
         if(!stopped)
         {
-            downloaders[0] = new StreamDownloader(source, config, urls[0]);
+            downloaders[0] = new StreamDownloader(streamName, config, urls[0]);
             downloaders[0].paused = true;
             downloaders[0].moveToNext();
         }
@@ -59,7 +59,7 @@ public final class SourceRacer extends Thread
         {
             for(int i = 1; i < urls.length && !stopped; i++)
             {
-                downloaders[i] = new StreamDownloader(source, config, urls[i]);
+                downloaders[i] = new StreamDownloader(streamName, config, urls[i]);
                 downloaders[i].paused = true;
                 downloaders[i].moveToNext();
             }

@@ -23,9 +23,9 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 	private int dataInBuffer = 0;
 	private int sent = 0;
 	/**
-	 * Cast truncates to 47 ms, the polling delay used while buffering or sending.
+	 * 47 ms, the polling delay used while buffering or sending.
 	 */
-	private long delay = (long)(47.125f);
+	private long delay = 47;
 	/**
 	 * Chunks sent per update, capped at 3.
 	 */
@@ -100,7 +100,7 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 	/**
 	 * Milliseconds of audio held: 44000 bit/s gives 5500 bytes/s, so 11000 bytes is 2000 ms.
 	 */
-	public final int getRate(int bitRate) {
+	public final int getBufferedMillis(int bitRate) {
 		if (bitRate == 0) {
 			// 0 falls back to 44000 bit/s so the division below never divides by zero.
 			bitRate = 44000;
@@ -116,27 +116,27 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 	}
 	
 	/**
-	 * Sizes at or below 8192 are raised to 8192; pairs over 1 MiB, or with sm below s, are
+	 * Sizes at or below 8192 are raised to 8192; pairs over 1 MiB, or with max below min, are
 	 * ignored.
 	 */
-	public final void setBufferSizes(int s, int sm) {
+	public final void setBufferSizes(int min, int max) {
 		
-		if (s <= 8192) {
-			s = 8192;
+		if (min <= 8192) {
+			min = 8192;
 		}
 		
-		if (sm <= 8192) {
-			sm = 8192;
+		if (max <= 8192) {
+			max = 8192;
 		}
 		
-		if (sm < s || s < 8192 || s > 1024 * 1024 || 
-			sm < 8192 || sm > 1024 * 1024) {
+		if (max < min || min < 8192 || min > 1024 * 1024 || 
+			max < 8192 || max > 1024 * 1024) {
 			
 			return;
 		}
 		
-		this.minThreshold = s;
-		this.threshold = sm;
+		this.minThreshold = min;
+		this.threshold = max;
 		this.headroom = this.threshold - this.minThreshold;
 		
 		if (this.headroom < 0) {
@@ -190,8 +190,8 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 				}
 				
 				while (this.aggressive > 0 && this.dataInBuffer > 0) {
-					Chunk pf = this.takeChunk();
-					this.dataInBuffer -= pf.length();														
+					Chunk chunk = this.takeChunk();
+					this.dataInBuffer -= chunk.length();														
 					
 					if (System.currentTimeMillis() - 
 						this.lastDebug > 4000) {
@@ -209,8 +209,8 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 						this.lastDebug = System.currentTimeMillis();
 					}
 					
-					this.sent += pf.length();
-					this.dispatcher.onFrame(this, pf);
+					this.sent += chunk.length();
+					this.dispatcher.onFrame(this, chunk);
 					this.sentCount++;
 					this.aggressive--;
 				}
@@ -281,9 +281,9 @@ public class StreamBuffer extends PipelineStage implements DataListener {
 		// the buffer, hand the oldest chunks out, all but the one just received.
 		if (this.dataInBuffer >= 1024 * 1024) {
 			while (this.dataInBuffer > data.length() && this.dataInBuffer >= (1024 * 1024) - this.threshold) {
-				Chunk pf = this.takeChunk();
-				this.dataInBuffer -= pf.length();
-				this.chunkPool.release(pf);
+				Chunk chunk = this.takeChunk();
+				this.dataInBuffer -= chunk.length();
+				this.chunkPool.release(chunk);
 			}
 		}
 		

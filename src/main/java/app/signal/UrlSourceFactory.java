@@ -10,8 +10,8 @@ public final class UrlSourceFactory {
     /**
      * Create ProbeSelector
      */
-    public static ProbeSelector create(String key, DecoderConfig config, URL[] urls) {
+    public static ProbeSelector create(String name, DecoderConfig config, URL[] urls) {
         // Each call returns a new selector over the given URLs.
-        return new ProbeSelector(key, config, urls);
+        return new ProbeSelector(name, config, urls);
     }
 }

@@ -11,8 +11,8 @@ public final class UrlStreamFactory {
     /**
      * Create StreamDownloader from a new connection to url
      */
-    public static StreamDownloader open(String key, DecoderConfig config, URL url) throws IOException {
+    public static StreamDownloader open(String name, DecoderConfig config, URL url) throws IOException {
         // Opens a new connection on every call; it may throw IOException.
-        return new StreamDownloader(key, config, url.openConnection());
+        return new StreamDownloader(name, config, url.openConnection());
     }
 }

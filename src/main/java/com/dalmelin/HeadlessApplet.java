@@ -521,7 +521,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   public String getBufferSeconds()
   {
-    return Float.toString((float)( player.getBufferedBytes() ) / 1000.0f);
+    return Float.toString((float)( player.getBufferedMillis() ) / 1000.0f);
   }
 
   public int getBufferMillis()
@@ -532,7 +532,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       try
       {
-        result = (int)( player.getBufferedBytes() );
+        result = (int)( player.getBufferedMillis() );
       }
       catch( java.lang.NullPointerException barf )
       {

@@ -56,7 +56,7 @@ public class PipelineTest {
 	public void playsAnM3uPlaylist() throws Exception {
 		Pipeline pipeline = start(server.url("/list.m3u"), new Chains.Events());
 		assertTrue(plays(pipeline));
-		assertTrue(pipeline.getBufferedBytes() > 0);
+		assertTrue(pipeline.getBufferedMillis() > 0);
 		pipeline.terminate();
 	}
 
