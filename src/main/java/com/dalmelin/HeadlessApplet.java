@@ -34,7 +34,7 @@ public class HeadlessApplet extends javax.swing.JApplet
   private TaskExecutor manager = null;
 
   /** The audio pipeline */
-  private Pipeline player = null;
+  private Pipeline pipeline = null;
 
   /* Stream URLs */
   private String streamUrls = null;
@@ -117,13 +117,13 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       // messages.properties is resolved next to this class. If it cannot be read, the IOException
       // is only printed and messages stays null.
-      InputStream barf = this.getClass().getResource( "messages.properties" ).openStream();
-      this.messages = new java.util.PropertyResourceBundle( barf );
-      barf.close();
+      InputStream in = this.getClass().getResource( "messages.properties" ).openStream();
+      this.messages = new java.util.PropertyResourceBundle( in );
+      in.close();
     }
-    catch (IOException npe)
+    catch (IOException e)
     {
-      npe.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -140,7 +140,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   /**
    * Reads the applet parameters and builds the pipeline. Every later call that uses log, manager
-   * or player assumes this has run.
+   * or pipeline assumes this has run.
    */
   public void init()
   {
@@ -162,16 +162,16 @@ public class HeadlessApplet extends javax.swing.JApplet
       this.playing = false;
     }
 
-    String cgiStreamUrl = this.getParameter( "streamurl" );
+    String streamUrl = this.getParameter( "streamurl" );
 
-    // A missing or empty streamurl becomes "", never null, so the player below is always created.
-    if (cgiStreamUrl == null || cgiStreamUrl.equals(""))
+    // A missing or empty streamurl becomes "", never null, so the pipeline below is always created.
+    if (streamUrl == null || streamUrl.equals(""))
     {
       this.streamUrls = "";
     }
     else
     {
-      this.streamUrls = cgiStreamUrl;
+      this.streamUrls = streamUrl;
     }
 
     String addedUrl = null;
@@ -182,9 +182,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     // "a,b,c". A gap at _2 would drop every later URL.
     while ((addedUrl=this.getParameter("streamurl_"+counter)) != null)
     {
-      // This is a reference comparison with the literal "". It only matches because both empty
-      // assignments above use the same interned literal.
-      if( this.streamUrls != "" ) { this.streamUrls += ","; }
+      if( !this.streamUrls.equals("") ) { this.streamUrls += ","; }
       this.streamUrls += addedUrl;
       counter++;
     }
@@ -194,10 +192,10 @@ public class HeadlessApplet extends javax.swing.JApplet
 
     if (this.streamUrls != null)
     {
-      this.player = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
-      this.player.setDeferred(this.externalRace);
-      this.player.addListener( this.metadataListener );
-      this.player.addListener( this.producerListener );
+      this.pipeline = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
+      this.pipeline.setDeferred(this.externalRace);
+      this.pipeline.addListener( this.metadataListener );
+      this.pipeline.addListener( this.producerListener );
 
       String bufferMaxStr = this.getParameter( "streambuffer" );
       // A value of -1 is passed through when the parameter is absent, empty or not an integer.
@@ -224,7 +222,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
       // The argument order is min first and then max, the reverse of the order the parameters are
       // read in.
-      this.player.setBufferSizes(bufferMin, bufferMax);
+      this.pipeline.setBufferSizes(bufferMin, bufferMax);
     }
   }
 
@@ -236,9 +234,9 @@ public class HeadlessApplet extends javax.swing.JApplet
     super.start();
 
     /* Resume the pipeline if there is one */
-    if( this.player != null )
+    if( this.pipeline != null )
     {
-      this.player.begin();
+      this.pipeline.begin();
     }
   }
 
@@ -248,14 +246,14 @@ public class HeadlessApplet extends javax.swing.JApplet
 
     // A fresh pipeline from the same URLs, settings and listeners takes the stopped one's place,
     // as init left it, so start plays again and the control calls keep a player.
-    if( this.player != null )
+    if( this.pipeline != null )
     {
-      this.player.terminate();
-      this.player = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
-      this.player.setDeferred(this.externalRace);
-      this.player.addListener( this.metadataListener );
-      this.player.addListener( this.producerListener );
-      this.player.setBufferSizes(this.bufferMin, this.bufferMax);
+      this.pipeline.terminate();
+      this.pipeline = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
+      this.pipeline.setDeferred(this.externalRace);
+      this.pipeline.addListener( this.metadataListener );
+      this.pipeline.addListener( this.producerListener );
+      this.pipeline.setBufferSizes(this.bufferMin, this.bufferMax);
       this.playing = !this.externalRace;
       this.paused = false;
     }
@@ -272,8 +270,8 @@ public class HeadlessApplet extends javax.swing.JApplet
     this.comments=comments;
 
     long latency = 0;
-    if (player != null && player.getPlayer() != null) {
-      latency = player.getPlayer().getLatency();
+    if (pipeline != null && pipeline.getPlayer() != null) {
+      latency = pipeline.getPlayer().getLatency();
     }
 
     // Adds the output latency to the current time, so the recorded time is when the new song
@@ -287,13 +285,13 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   public void shutdownNow()
   {
-    if( this.player != null )
+    if( this.pipeline != null )
     {
       // The metadata listener is removed before stopping and the producer listener only after.
       // This way the stop can still report errors, but it cannot store metadata.
-      this.player.removeListener( this.metadataListener );
-      this.player.terminate();
-      this.player.removeListener( this.producerListener );
+      this.pipeline.removeListener( this.metadataListener );
+      this.pipeline.terminate();
+      this.pipeline.removeListener( this.producerListener );
     }
 
     // This assumes init created the manager.
@@ -317,7 +315,7 @@ public class HeadlessApplet extends javax.swing.JApplet
   {
     String result;
 
-    if (player.isReady())
+    if (pipeline.isReady())
     {
       result="true";
     } else
@@ -374,7 +372,7 @@ public class HeadlessApplet extends javax.swing.JApplet
     // Only acts from the stopped or initial state. From the paused state, use pauseUnpause.
     if (!this.playing)
     {
-      this.player.begin();
+      this.pipeline.begin();
       log.log("Got here");
       this.playing = true;
       this.paused = false;
@@ -405,14 +403,14 @@ public class HeadlessApplet extends javax.swing.JApplet
       // The stopped pipeline is not reused. A fresh one is built from the same URLs, listeners
       // and buffer sizes, so startPlaying can resume it. It is not deferred: nothing begins it
       // before startPlaying, which plays it at once.
-      this.player.terminate();
+      this.pipeline.terminate();
 
-      this.player.removeListener( this.metadataListener );
-      this.player.removeListener( this.producerListener );
-      this.player = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
-      this.player.addListener( this.metadataListener );
-      this.player.addListener( this.producerListener );
-      this.player.setBufferSizes(this.bufferMin, this.bufferMax);
+      this.pipeline.removeListener( this.metadataListener );
+      this.pipeline.removeListener( this.producerListener );
+      this.pipeline = ResourceFactory.create(this.instanceId, this.streamUrls, this.manager);
+      this.pipeline.addListener( this.metadataListener );
+      this.pipeline.addListener( this.producerListener );
+      this.pipeline.setBufferSizes(this.bufferMin, this.bufferMax);
 
       this.playing = false;
       this.paused = false;
@@ -459,13 +457,13 @@ public class HeadlessApplet extends javax.swing.JApplet
     if( this.playing )
     {
       this.statusTime = System.currentTimeMillis();
-      this.player.suspend();
+      this.pipeline.suspend();
       this.playing = false;
       this.paused = true;
     }
     else if( this.paused )
     {
-      this.player.begin();
+      this.pipeline.begin();
       this.playing = true;
       this.paused = false;
     }
@@ -494,22 +492,22 @@ public class HeadlessApplet extends javax.swing.JApplet
     float relVolume = (float)volume / 100.0f;
 
     log.log("Volume changed to "+relVolume+".");
-    this.player.getPlayer().setVolume( relVolume );
+    this.pipeline.getPlayer().setVolume( relVolume );
   }
 
   public String getVolume()
   {
     // Truncates rather than rounds, so 0.999f is reported as 99.
-    return Integer.toString((int)(player.getPlayer().getVolume() * 100.0f));
+    return Integer.toString((int)(pipeline.getPlayer().getVolume() * 100.0f));
   }
 
   public String getBufferLevel()
   {
     String result = "0";
 
-    if (player != null && player.getCurrentBuffer() != null)
+    if (pipeline != null && pipeline.getCurrentBuffer() != null)
     {
-      int bufferLevel =  (int)( player.getCurrentBuffer().getFillRatio() * 100.0f );
+      int bufferLevel =  (int)( pipeline.getCurrentBuffer().getFillRatio() * 100.0f );
 
       // The fill level can exceed 1.0, so the percentage is capped at 100.
       if( bufferLevel > 100 ) { bufferLevel = 100; }
@@ -521,20 +519,20 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   public String getBufferSeconds()
   {
-    return Float.toString((float)( player.getBufferedMillis() ) / 1000.0f);
+    return Float.toString((float)( pipeline.getBufferedMillis() ) / 1000.0f);
   }
 
   public int getBufferMillis()
   {
     int result = 0;
 
-    if( player != null )
+    if( pipeline != null )
     {
       try
       {
-        result = (int)( player.getBufferedMillis() );
+        result = pipeline.getBufferedMillis();
       }
-      catch( java.lang.NullPointerException barf )
+      catch( java.lang.NullPointerException ignored )
       {
         result = 0;
       }
@@ -563,15 +561,15 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       result = this.messages.getString( "stopped" );
     }
-    else if(player!=null && player.getPlayer()!=null && player.getPlayer().isPlaying())
+    else if(pipeline!=null && pipeline.getPlayer()!=null && pipeline.getPlayer().isPlaying())
     {
       result = this.messages.getString( "playing" );
     }
-    else if ( player!=null && player.isRacing() )
+    else if ( pipeline!=null && pipeline.isRacing() )
     {
       result = this.messages.getString( "connection_race" );
     }
-    else if (player!=null && player.getCurrentBuffer()!=null && this.player.getCurrentBuffer().isBuffering() )
+    else if (pipeline!=null && pipeline.getCurrentBuffer()!=null && this.pipeline.getCurrentBuffer().isBuffering() )
     {
       // A buffer that is preparing at 0% is reported as reconnecting, not as a progress
       // percentage.
@@ -609,9 +607,9 @@ public class HeadlessApplet extends javax.swing.JApplet
   {
     String result = "      00:00";
 
-    if( this.player != null && player.getPlayer() != null )
+    if( this.pipeline != null && pipeline.getPlayer() != null )
     {
-      int time = (int)( player.getPlayer().getElapsedNanos() / 1000000000L );
+      int time = (int)( pipeline.getPlayer().getElapsedNanos() / 1000000000L );
 
       // First pull out the days
       int days = time / 86400;
@@ -713,7 +711,7 @@ public class HeadlessApplet extends javax.swing.JApplet
 
   /**
    * Writes an XML crash report to stderr. Each optional field is wrapped so that a failure, for
-   * example a null player, leaves that element out instead of aborting the report.
+   * example a null pipeline, leaves that element out instead of aborting the report.
    */
   public void reportXmlError(Throwable error)
   {
@@ -727,15 +725,15 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       pw.println( "  <instance_id>" + this.instanceId + "</instance_id>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
       pw.println( "  <listening_time>" +
-                  (int)( player.getPlayer().getElapsedNanos() / 1000000000L ) +
+                  (int)( pipeline.getPlayer().getElapsedNanos() / 1000000000L ) +
                   "</listening_time>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     pw.println( "  <stacktrace>" );
     pw.println( "    <exception_class>" + error.getClass().getName() + "</exception_class>");
@@ -752,7 +750,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "browser.vendor" ) +
                   "</browser_vendor>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -760,7 +758,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "browser.version" ) +
                   "</browser_version>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -768,7 +766,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "http.agent" ) +
                   "</http_agent>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -776,7 +774,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "java.vendor" ) +
                   "</java_vendor>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -784,7 +782,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "java.version" ) +
                   "</java_version>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -792,7 +790,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "os.arch" ) +
                   "</os_arch>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -800,7 +798,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "os.name" ) +
                   "</os_name>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
@@ -808,7 +806,7 @@ public class HeadlessApplet extends javax.swing.JApplet
                   System.getProperty( "os.version" ) +
                   "</os_version>" );
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     pw.println( "  </environment>" );
     pw.println( "  <channel>" );
@@ -817,13 +815,13 @@ public class HeadlessApplet extends javax.swing.JApplet
     {
       pw.println( "    <stream_url>" + this.getParameter( "streamurl" ) + "</stream_url>");
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     try
     {
       pw.println( "    <stream_name>" + this.getParameter( "streamlbl" ) + "</stream_name>");
     }
-    catch( Throwable barf ) { /* ignore */ }
+    catch( Throwable ignored ) { /* ignore */ }
 
     pw.println( "  </channel>" );
 

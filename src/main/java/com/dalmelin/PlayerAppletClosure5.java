@@ -45,7 +45,7 @@ implements ActionListener
         } else if (!PlayerApplet.getPipeline(applet).getPlayer().isPlaying()) {
           PlayerApplet.getStatusView(applet).setPercentText("preparing_audio", fill);
         } else if (System.currentTimeMillis() - PlayerApplet.getStatusTime(applet) > 5000) {
-          PlayerApplet.getStatusView(applet).setInfoText((String) null);
+          PlayerApplet.getStatusView(applet).setInfoText(null);
         }
       }
 
@@ -56,6 +56,6 @@ implements ActionListener
       applet.showStatus("Buffer Level: " + fill + "%");
 
       PlayerApplet.getStatusView(applet).setTime(PlayerApplet.getPipeline(applet).getPlayer().getElapsedNanos() / 1000000L);
-    } catch (java.lang.NullPointerException barf) { /* ignore */ }
+    } catch (java.lang.NullPointerException ignored) { /* ignore */ }
   }
 }
