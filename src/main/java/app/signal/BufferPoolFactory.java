@@ -6,7 +6,6 @@ public final class BufferPoolFactory {
 	 * Each call returns a new panel; no pooling happens here.
 	 */
 	public static PlayerPanel create() {
-		PlayerPanel result = new PlayerPanel();
-		return result;
+		return new PlayerPanel();
 	}
 }

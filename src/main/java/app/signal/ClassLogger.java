@@ -34,9 +34,8 @@ public final class ClassLogger {
 	}
 	
 	public final void log(String msg) {
-		String message = msg;
 		System.out.println(
-			timestamp() + " " + message		
+			timestamp() + " " + msg		
 		);
 		
 		// The appender gets the raw message, without the timestamp printed to the console.

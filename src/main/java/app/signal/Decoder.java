@@ -106,7 +106,7 @@ public class Decoder extends PipelineStage {
 			throw new EventDispatcher();
 		}
 		return (int) (this.frameBytes * 8 * FixedMath.samplingRateOf(this.frequencyIndex)
-			/ (1024 * this.frames));
+			/ (this.frameLength * this.frames));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class Decoder extends PipelineStage {
 		int result = -1;
 		while (this.requests > 0 && (result = this.decodeFrame()) != 0) {
 			if (result > 0) {
-				PcmWriter.writePcm(this, this.timeOutput, this.pcm, (byte) 2, 1024, (byte) 1);
+				PcmWriter.writePcm(this, this.timeOutput, this.pcm, (byte) 2, this.frameLength, (byte) 1);
 				this.requests--;
 				this.dispatcher.onFrame(this, StreamPool.obtain(this.pcm, 0, this.pcm.length));
 			}
@@ -631,7 +631,7 @@ public class Decoder extends PipelineStage {
 		if (c.pulseDataPresent) {
 			SideState p = c.pulse;
 			int k = c.swbOffset[p.startSfb];
-			for (int i = 0; i <= p.numberPulse && k + p.offsets[i] < 1024; i++) {
+			for (int i = 0; i <= p.numberPulse && k + p.offsets[i] < this.frameLength; i++) {
 				k += p.offsets[i];
 				q[k] += q[k] > 0 ? p.amplitudes[i] : -p.amplitudes[i];
 			}

@@ -6,8 +6,7 @@ public final class FetcherFactory {
 	 * Each call builds a new fetcher; nothing is cached or shared between callers.
 	 */
 	public static PlaylistFetcher create(String name, DecoderConfig dc) {
-		PlaylistFetcher fetcher = new PlaylistFetcher(name, dc);
-		return fetcher;
+		return new PlaylistFetcher(name, dc);
 	}
 
 }

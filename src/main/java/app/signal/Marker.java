@@ -12,7 +12,7 @@ public class Marker
         label = "DEBUG";
     }
 
-    public Marker(int code, String label, int extra)
+    public Marker(int code, String label, int syslogEquivalent)
     {
         this.code = code;
         this.label = label;

@@ -5,7 +5,6 @@ public final class StreamFactory {
 	 * Returns a new Player on each call, built from the given config and decoder.
 	 */
 	public static Player create(DecoderConfig cfg, Decoder decoder) {
-		final Player streamPlayer = new Player(cfg, decoder);
-		return streamPlayer;
+		return new Player(cfg, decoder);
 	}
 }
