@@ -456,7 +456,7 @@ public class Pipeline extends NamedComponent implements Lifecycle {
 			this.decoder.removePlaylistListener(this.listener);
 		}
 		
-		this.decoder = StreamFactory2.create(
+		this.decoder = StreamFactory.create(
 			this.executor.createHandle("decoder"),
 			buffers[this.currentIndex]);
 		

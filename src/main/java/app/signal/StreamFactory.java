@@ -7,4 +7,13 @@ public final class StreamFactory {
 	public static Player create(DecoderConfig cfg, Decoder decoder) {
 		return new Player(cfg, decoder);
 	}
+
+	/**
+	 * Builds a decoder bound to the given parent stream; no caching, a new one each call.
+	 */
+	public static Decoder create(final DecoderConfig config,
+			final Stream parent)
+	{
+		return new Decoder(config, parent);
+	}
 }

@@ -1,22 +1,30 @@
 package com.dalmelin;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import app.signal.BufferPoolFactory;
+import app.signal.Chunk;
 import app.signal.ClassLogger;
 import app.signal.DecoderStateFactory;
 import app.signal.Pipeline;
 import app.signal.PlayerPanel;
+import app.signal.PlaylistListener;
 import app.signal.ResourceFactory;
 import app.signal.ServiceLocator;
+import app.signal.Session;
+import app.signal.Stream;
+import app.signal.StreamListener;
 import app.signal.StreamPool;
 import app.signal.TaskExecutor;
 
@@ -56,8 +64,8 @@ public class PlayerApplet extends javax.swing.JApplet
   private boolean playing = false;
   private boolean paused = false;
   private boolean stalled = false;
-  private PlayerAppletClosure metadataListener = new PlayerAppletClosure(this);
-  private PlayerAppletClosure3 producerListener = new PlayerAppletClosure3(this);
+  private MetadataListener metadataListener = new MetadataListener(this);
+  private ProducerListener producerListener = new ProducerListener(this);
 
   private PlayerEventListener controls = new PlayerEventListener()
   {
@@ -161,7 +169,7 @@ public class PlayerApplet extends javax.swing.JApplet
     this.panel.build(content, this.context, this.messages);
     this.panel.addListener(this.controls);
     this.setContentPane(content);
-    this.timer = new Timer(250, new PlayerAppletClosure5(this));
+    this.timer = new Timer(250, new StatusUpdater(this));
   }
 
   public void start()
@@ -243,4 +251,142 @@ public class PlayerApplet extends javax.swing.JApplet
   static long getStatusTime(PlayerApplet applet) { return applet.statusTime; }
 
   static void setInfoText(PlayerApplet applet, String text) { applet.infoText = text; }
+
+  /**
+   * Receives song metadata updates
+   */
+  static final class MetadataListener
+  implements PlaylistListener
+  {
+    private final PlayerApplet applet;
+
+    public MetadataListener(PlayerApplet applet)
+    {
+      this.applet = applet;
+    }
+
+    @Override
+    public final void onPlaylistEvent(Map comments)
+    {
+      // Missing keys produce "null" in the text. A null comments map throws.
+      String title = (String)comments.get( "title" );
+      String artist = (String)comments.get( "artist" );
+      StringBuilder buf = new StringBuilder();
+      buf.append(title).append(" by ").append(artist);
+      PlayerApplet.setInfoText(applet, buf.toString());
+    }
+  }
+
+  /**
+   * Makes sure errors get reported
+   */
+  static final class ProducerListener
+  implements StreamListener
+  {
+    private final PlayerApplet applet;
+
+    ProducerListener(PlayerApplet applet)
+    {
+      this.applet = applet;
+    }
+
+    @Override
+    public final void onError(Stream producer, Throwable error)
+    {
+      // Goes to stderr directly, and the stack trace then goes through reportError.
+      System.err.println( "Producer " + producer.toString() + " had error: " );
+
+      applet.reportError(error);
+      applet.decodeError(error);
+    }
+
+    @Override
+    public final void onComplete(Stream producer)
+    {
+      PlayerApplet.getLog(applet).log("Producer "+producer.toString()+" finished.");
+    }
+
+    @Override
+    public final void onFrame(Stream producer, Chunk frame)
+    {
+      PlayerApplet.getLog(applet).log("Producer "+producer.toString()+" produced "+frame.length()+" bytes.");
+    }
+
+    @Override
+    public final void onOpen(Stream producer)
+    {
+      PlayerApplet.getLog(applet).log("Producer "+producer.toString()+" started.");
+      if (producer instanceof Session) {
+        // Only Session producers carry an id to show in the status view.
+        PlayerApplet.getStatusView(applet).setInfoText(((Session)producer).getSessionId());
+      }
+      // A new open clears the stalled state, so the pause label goes back to "pausing".
+      PlayerApplet.setStalled(applet,false);
+    }
+
+    @Override
+    public final void onClose(Stream producer)
+    {
+      PlayerApplet.getLog(applet).log("Producer "+producer.toString()+" stopped.");
+      // Closing while paused marks the stream stalled. This is the only place stalled becomes true,
+      // and it selects the "paused" label.
+      if (PlayerApplet.isPausedFlag(applet)) { PlayerApplet.setStalled(applet,true); }
+    }
+  }
+
+  /**
+   * <p>Synchronize prepared frame data with scheduled repaints.</p>
+   */
+  static final class StatusUpdater
+  implements ActionListener
+  {
+    private final PlayerApplet applet;
+
+    StatusUpdater(PlayerApplet applet)
+    {
+      this.applet = applet;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event)
+    {
+      int fill = 0;
+      // Skips the tick until the pipeline, buffer and player all exist.
+      if (PlayerApplet.getPipeline(applet) == null ||
+          PlayerApplet.getPipeline(applet).getCurrentBuffer() == null ||
+          PlayerApplet.getPipeline(applet).getPlayer() == null) {
+        return;
+      }
+
+      try {
+        fill =
+          (int) ((PlayerApplet.getPipeline(applet).getCurrentBuffer().getFillRatio() * 100.0f));
+        // A stalled pause shows immediately, bypassing the 5000 ms hold that protects a recent error
+        // status.
+        if( PlayerApplet.isPausedFlag(applet) && PlayerApplet.isStalled(applet) ){
+          PlayerApplet.getStatusView(applet).setInfoText("paused");
+        } else if (System.currentTimeMillis() - PlayerApplet.getStatusTime(applet) >= 5000) {
+          if (PlayerApplet.isPausedFlag(applet) && PlayerApplet.isStalled(applet)) {
+            PlayerApplet.getStatusView(applet).setInfoText("paused");
+          } else if (PlayerApplet.getPipeline(applet).isRacing()) {
+            PlayerApplet.getStatusView(applet).setInfoText("connection_race");
+          } else if (!PlayerApplet.getPipeline(applet).getPlayer().isPlaying() && fill >= 100) {
+            PlayerApplet.getStatusView(applet).setInfoText("please_wait");
+          } else if (!PlayerApplet.getPipeline(applet).getPlayer().isPlaying()) {
+            PlayerApplet.getStatusView(applet).setPercentText("preparing_audio", fill);
+          } else if (System.currentTimeMillis() - PlayerApplet.getStatusTime(applet) > 5000) {
+            PlayerApplet.getStatusView(applet).setInfoText(null);
+          }
+        }
+
+        // The cap applies after the status checks, so the >= 100 test above still sees values over
+        // 100.
+        if (fill > 100) { fill = 100; }
+
+        applet.showStatus("Buffer Level: " + fill + "%");
+
+        PlayerApplet.getStatusView(applet).setTime(PlayerApplet.getPipeline(applet).getPlayer().getElapsedNanos() / 1000000L);
+      } catch (java.lang.NullPointerException ignored) { /* ignore */ }
+    }
+  }
 }

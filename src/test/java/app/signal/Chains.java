@@ -20,7 +20,7 @@ public final class Chains {
 	}
 
 	public static Decoder decoder(String url, boolean live) throws Exception {
-		return StreamFactory2.create(EXECUTOR.createHandle("decoder"), buffer(url, live));
+		return StreamFactory.create(EXECUTOR.createHandle("decoder"), buffer(url, live));
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class DecoderTest {
 				}
 			}
 		};
-		Decoder decoder = StreamFactory2.create(Chains.EXECUTOR.createHandle("decoder"), source);
+		Decoder decoder = StreamFactory.create(Chains.EXECUTOR.createHandle("decoder"), source);
 		final List events = new ArrayList();
 		decoder.addPlaylistListener(new PlaylistListener() {
 			public void onPlaylistEvent(Map attributes) {
