@@ -173,36 +173,36 @@ public final class RingBuffer {
         int cnt1;
         int cnt2;
         // Takes the smaller of available and toDrain.
-        int nrdr = ((cnt1 = available) < toDrain) ? cnt1 : toDrain;
+        int toWrite = ((cnt1 = available) < toDrain) ? cnt1 : toDrain;
         // we can write frames only as wholes
-        if (nrdr % 4 != 0) {
+        if (toWrite % 4 != 0) {
             // Rounds down to a multiple of 4; 10 becomes 8.
-            nrdr -= nrdr % 4;
+            toWrite -= toWrite % 4;
         }
 
         int written = 0;
         int start = readPos;
 
-        if (nrdr > buffer.length - start) {
+        if (toWrite > buffer.length - start) {
             cnt1 = buffer.length - start;
-            cnt2 = nrdr - cnt1;
+            cnt2 = toWrite - cnt1;
 
             // Wrapped data is gathered into a temporary array so the line gets one contiguous
             // write.
-            byte[] b = new byte[nrdr];
+            byte[] b = new byte[toWrite];
             System.arraycopy(buffer, start, b, 0, cnt1);
             System.arraycopy(buffer, 0, b, cnt1, cnt2);
-            written = line.write(b, 0, nrdr);
+            written = line.write(b, 0, toWrite);
 
             if (written < cnt1) {
                 // The line took less than the first piece, so readPos stays before the array end.
                 readPos += written;
             } else {
                 // The line reached the second piece; readPos is where its unwritten tail begins.
-                readPos = cnt2 - (nrdr - written);
+                readPos = cnt2 - (toWrite - written);
             }
         } else {
-            written = line.write(buffer, start, nrdr);
+            written = line.write(buffer, start, toWrite);
 
             readPos += written;
             if (readPos >= buffer.length) {
