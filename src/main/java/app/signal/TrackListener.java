@@ -11,9 +11,6 @@ public final class TrackListener implements StreamListener {
 	
 	public TrackListener(Pipeline p, int track, boolean play) {
 		pipeline = p;
-		ignoreNext = false;
-		this.play = false;
-		
 		index = track;
 		this.play = play;
 	}
